@@ -22,6 +22,7 @@ import com.fenvivex.android.app.TTApp;
 import com.fenvivex.android.model.Address;
 import com.fenvivex.android.model.AddressUser;
 import com.fenvivex.android.model.User;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.customviews.MixpanelActivity;
 import com.fenvivex.general.Common;
 import com.fenvivex.localstorage.AccountManager;
@@ -88,7 +89,7 @@ public class AddAddressFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        FIREBASE_URL = "https://placeholder-app.firebaseio.example/";
+        FIREBASE_URL = Servers.DATABASE_URL + "/";
         View rootView = inflater.inflate(R.layout.fragment_add_address, container, false);
         actionBack = (ImageView) rootView.findViewById(R.id.action_left_icon);
         actionTitle = (TextView) rootView.findViewById(R.id.action_title);

@@ -63,6 +63,7 @@ import com.fenvivex.android.model.UserStatus;
 import com.fenvivex.android.model.VerifiedCode;
 import com.fenvivex.android.requests.MyRequestsActivity;
 import com.fenvivex.android.rest.NetworkConnectionDetector;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.android.settings.Settings;
 import com.fenvivex.customviews.CirclePageIndicator;
 import com.fenvivex.customviews.CustomViewPager;
@@ -253,11 +254,11 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        FIREBASE_URL = "https://chat-data.example/users";
-        FIREBASE_TT_STATUS_URL = "https://chat-data.example/ttstatus";
+        FIREBASE_URL = Servers.DATABASE_URL + "/users";
+        FIREBASE_TT_STATUS_URL = Servers.DATABASE_URL + "/ttstatus";
 
         // Offset of the phone's time from server
-        offsetRef = new Firebase("https://chat-data.example/.info/serverTimeOffset");
+        offsetRef = new Firebase(Servers.DATABASE_URL + "/.info/serverTimeOffset");
         offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -1027,8 +1028,8 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             public void onDataChange(DataSnapshot dataSnapshot) {
                 // On reconnect, republishes the current status through setUserStatus, which
                 // applies its own rules for "online".
-                boolean connected = (Boolean) dataSnapshot.getValue();
-                if (connected) {
+                isConnected = (Boolean) dataSnapshot.getValue();
+                if (isConnected) {
                     if (mUserStatus != null) {
                         setUserStatus("online", false);
                     }
@@ -1677,7 +1678,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             e.printStackTrace();
         }
         // Registered again on each resume so timeOffset keeps following the server.
-        offsetRef = new Firebase("https://chat-data.example/.info/serverTimeOffset");
+        offsetRef = new Firebase(Servers.DATABASE_URL + "/.info/serverTimeOffset");
         offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {

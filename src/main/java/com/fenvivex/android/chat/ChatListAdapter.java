@@ -28,6 +28,7 @@ import com.fenvivex.android.R;
 import com.fenvivex.android.app.TTApp;
 import com.fenvivex.android.model.Chat;
 import com.fenvivex.android.model.ImageModal;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.customviews.MixpanelActivity;
 import com.fenvivex.general.Common;
 import com.fenvivex.localstorage.AccountManager;
@@ -301,10 +302,10 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                 }
             }
             if (isLocalFile) {
-                imageLoader.displayImage(Uri.fromFile(file).getPath(), imageView);
+                imageLoader.displayImage(Uri.fromFile(file).toString(), imageView);
             } else {
                 try {
-                    String imageUrl = "https://s3.amazonaws.com/product-images-finke/" + userId + "/" + chat.getMessage();
+                    String imageUrl = Servers.IMAGES_URL + userId + "/" + chat.getMessage();
                     if (chat.getMessage().startsWith("http")) {
                         imageUrl = chat.getMessage();
                     }

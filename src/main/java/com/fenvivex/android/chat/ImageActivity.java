@@ -11,6 +11,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.fenvivex.android.R;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.customviews.MixpanelActivity;
 import com.fenvivex.general.Common;
 
@@ -69,7 +70,7 @@ public class ImageActivity extends MixpanelActivity {
 		imageLoader = ImageLoader.getInstance();
 
 		fileName = getIntent().getStringExtra("imageFile");
-		userId = getIntent().getStringExtra("userId");
+		userId = String.valueOf(getIntent().getLongExtra("userId", 0));
 		title = getIntent().getStringExtra("imageTile");
 		// A missing extra yields 0, and then the date text keeps its layout default.
 		long dateLongVal = getIntent().getLongExtra("imageTime", 0);
@@ -85,10 +86,10 @@ public class ImageActivity extends MixpanelActivity {
 		File file = new File(path,fileName);
 		if(file.exists()){
 			Uri imageUri = Uri.fromFile(file);	
-			imageLoader.displayImage(imageUri.getPath(), fullImage);
+			imageLoader.displayImage(imageUri.toString(), fullImage);
 		} else{
 			try {
-				String fullUrl = "https://images.example/chat-images/+" + userId + "/" + fileName;		
+				String fullUrl = Servers.IMAGES_URL + userId + "/" + fileName;		
 				imageLoader.displayImage(fullUrl, fullImage);
 			    } catch (Exception e) {
 					e.printStackTrace();

@@ -21,6 +21,7 @@ import com.firebase.client.FirebaseError;
 import com.firebase.client.ValueEventListener;
 import com.fenvivex.android.R;
 import com.fenvivex.android.app.TTApp;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.customviews.MixpanelActivity;
 import com.fenvivex.general.Common;
 import com.fenvivex.localstorage.AccountManager;
@@ -48,7 +49,7 @@ public class SettingsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FIREBASE_URL_CONTACT = "https://YOUR_FIREBASE_APP.firebaseio.com/phonecontact";
+        FIREBASE_URL_CONTACT = Servers.DATABASE_URL + "/phonecontact";
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         settingsNotification = (LinearLayout) rootView.findViewById(R.id.settings_notifications);
         settingsSound = (LinearLayout) rootView.findViewById(R.id.settings_sound);

@@ -1,0 +1,128 @@
+package com.fenvivex.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+
+import com.fenvivex.android.rest.Servers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+/**
+ * Drives the app as a phone would under Robolectric: starts the stand-in servers, runs the main
+ * looper while real network answers come in, and opens each activity the app starts.
+ */
+public final class AppDriver {
+
+    private static Process servers;
+
+    private AppDriver() {
+    }
+
+    /** Starts stubs/server (REST API and realtime database) unless it already answers. */
+    public static synchronized void startServers() throws Exception {
+        if (servers != null || answers(Servers.API_URL) && answers(Servers.DATABASE_URL)) {
+            return;
+        }
+        new File("target").mkdirs();
+        servers = new ProcessBuilder("node", "stubs/server/server.js")
+                .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-ins.log")))
+                .start();
+        final Process started = servers;
+        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        long end = System.currentTimeMillis() + 20000;
+        while (!(answers(Servers.API_URL) && answers(Servers.DATABASE_URL))) {
+            if (System.currentTimeMillis() > end || !started.isAlive()) {
+                fail("stand-in servers did not start; see target/stand-ins.log");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean answers(String url) {
+        URI uri = URI.create(url);
+        try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after timeoutMs. */
+    public static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits until the app starts another activity and returns that intent. */
+    public static Intent nextStartedActivity(long timeoutMs) throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        waitFor("an activity to start", timeoutMs, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Opens the activity that the intent names, as the system would, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Waits for the next started activity, checks its class, and opens it. */
+    public static <T extends Activity> T follow(Class<T> expected, long timeoutMs) throws Exception {
+        Intent intent = nextStartedActivity(timeoutMs);
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getName() + " but the app started " + intent.getComponent().getClassName());
+        }
+        return open(intent);
+    }
+
+    /** GET on the REST stand-in, for checking what the app did there. */
+    public static String apiGet(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.API_URL + path).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Draws the activity's window into target/screens/NAME.png. */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}

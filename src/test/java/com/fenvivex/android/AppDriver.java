@@ -42,7 +42,10 @@ public final class AppDriver {
             return;
         }
         new File("target").mkdirs();
-        servers = new ProcessBuilder("node", "stubs/server/server.js")
+        ProcessBuilder builder = new ProcessBuilder("node", "stubs/server/server.js");
+        builder.environment().put("API_PORT", String.valueOf(URI.create(Servers.API_URL).getPort()));
+        builder.environment().put("DB_PORT", String.valueOf(URI.create(Servers.DATABASE_URL).getPort()));
+        servers = builder
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-ins.log")))
                 .start();

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
+import com.fenvivex.android.app.TTApp;
+import com.fenvivex.android.model.User;
 import com.fenvivex.android.rest.Servers;
+import com.fenvivex.localstorage.AccountManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +28,10 @@ import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Drives the app as a phone would under Robolectric: starts the stand-in servers, runs the main
@@ -106,6 +114,43 @@ public final class AppDriver {
             fail("expected " + expected.getName() + " but the app started " + intent.getComponent().getClassName());
         }
         return open(intent);
+    }
+
+    /**
+     * Signs a user in as the app does after a verified PIN: stores the phone and the flags,
+     * registers the user on the server and caches it in TTApp.
+     */
+    public static User signIn(long phone, String name) throws Exception {
+        AccountManager accountManager = new AccountManager(RuntimeEnvironment.getApplication());
+        accountManager.setMobileNumber(phone);
+        accountManager.setName(name);
+        accountManager.setInviteCodeSuccess(true);
+        accountManager.setVerifiedPhoneStatus(true);
+        final User[] user = new User[1];
+        TTApp.getRestClient().getFinkeService().registerUser(phone, new Callback<User>() {
+            @Override
+            public void success(User registered, Response response) {
+                TTApp.setUser(registered);
+                user[0] = registered;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                fail("registerUser failed: " + error);
+            }
+        });
+        waitFor("the user to register", 10000, () -> user[0] != null);
+        return user[0];
+    }
+
+    /** Runs the next service the app started, as the system would, and returns its intent. */
+    public static Intent runNextStartedService(Class<? extends Service> expected) throws Exception {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected a start of " + expected.getName() + " but got " + intent);
+        }
+        Robolectric.buildService(expected, intent).create().startCommand(0, 1);
+        return intent;
     }
 
     /** GET on the REST stand-in, for checking what the app did there. */

@@ -27,6 +27,9 @@ import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import retrofit.Callback;
@@ -159,6 +162,30 @@ public final class AppDriver {
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** GET of a path on the realtime database stand-in, as JSON ("null" when empty). */
+    public static String dbGet(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.DATABASE_URL + path + ".json").openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** PUT of a JSON value at a path of the realtime database stand-in, as another client would. */
+    public static void dbPut(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.DATABASE_URL + path + ".json").openConnection();
+        connection.setRequestMethod("PUT");
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        connection.getInputStream().close();
+    }
+
+    /** Moves the default time zone so that the local hour of the day is the one given. */
+    public static void setLocalHour(int hour) {
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        int offset = ((hour - utcHour) % 24 + 24) % 24;
+        TimeZone.setDefault(new SimpleTimeZone((offset > 12 ? offset - 24 : offset) * 3600000, "hour" + hour));
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -358,7 +358,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                 try {
                     JSONObject props = Common.getMixPanelJsonObject(mContext);
                     props.put("message", "" + chat.getMessage());
-                    ((MixpanelActivity) mContext).track("Chat_Message_Received", props);
+                    ((MixpanelActivity) activity).track("Chat_Message_Received", props);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -61,7 +61,14 @@ public final class AppDriver {
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/stand-ins.log")))
                 .start();
         final Process started = servers;
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            started.destroy();
+            try {
+                started.waitFor(10, java.util.concurrent.TimeUnit.SECONDS); // the next test JVM finds the ports free
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }));
         long end = System.currentTimeMillis() + 20000;
         while (!(answers(Servers.API_URL) && answers(Servers.DATABASE_URL))) {
             if (System.currentTimeMillis() > end || !started.isAlive()) {

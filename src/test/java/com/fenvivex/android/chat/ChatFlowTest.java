@@ -64,6 +64,9 @@ public class ChatFlowTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitForRows(2);
         assertEquals("msg_r", row(1).getType());
+        // The date row shows above the first message of the day only.
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.dateGroup).getVisibility());
+        assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.dateGroup).getVisibility());
         assertTrue(AppDriver.dbGet(chatPath).contains("You can ask for food"));
 
         // A typed message is written to the chat, notifies the assistant and sets the status.

@@ -32,6 +32,7 @@ public class InviteCodeActivity extends MixpanelActivity {
                 return null;
             }
         };
+        task.execute();
 
     }
 

@@ -365,7 +365,7 @@ public class NewSignUpFragment extends Fragment {
 									R.anim.slide_out_left);
 							flipper.showNext();
 							signupSteps.setText("Step 2 of 2");
-							previous.setVisibility(View.GONE);
+							previous.setVisibility(View.VISIBLE);
 							code[0].requestFocus();
 						} else {
                             Toast.makeText(getActivity(), "Please agree to terms and conditions", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,7 @@
 package com.fenvivex.android.signup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -134,7 +134,7 @@ public class SignUpTest {
         typeCode(pin.equals("9999") ? "1000" : String.valueOf(Integer.parseInt(pin) + 1));
         waitForToast("Please enter a valid code.");
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(!account.isVerifiedPhoneNumber());
+        assertFalse(account.isVerifiedPhoneNumber());
 
         assertEquals(View.VISIBLE, view(R.id.previous).getVisibility());
         view(R.id.previous).performClick();
@@ -203,7 +203,7 @@ public class SignUpTest {
         Activity ref = openLink("http://share.example/get?code=nosuchcode");
         assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity(10000).getComponent().getClassName());
         assertTrue(ref.isFinishing());
-        assertTrue(!account.isInviteCodeSuccess());
+        assertFalse(account.isInviteCodeSuccess());
 
         ref = openLink("http://share.example/get");
         assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity(10000).getComponent().getClassName());

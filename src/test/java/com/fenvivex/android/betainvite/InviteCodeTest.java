@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -53,6 +54,13 @@ public class InviteCodeTest {
     private void waitForToast(String prefix) throws Exception {
         AppDriver.waitFor("toast " + prefix, 10000, () -> ShadowToast.getTextOfLatestToast() != null
                 && ShadowToast.getTextOfLatestToast().startsWith(prefix));
+    }
+
+    @Test
+    public void theScreenReadsTheDevicesEmail() throws Exception {
+        shadowOf(android.accounts.AccountManager.get(activity)).addAccount(new Account("asha@example.com", "com.google"));
+        Robolectric.buildActivity(InviteCodeActivity.class).setup();
+        AppDriver.waitFor("the email", 5000, () -> "asha@example.com".equals(account().getEmail()));
     }
 
     @Test

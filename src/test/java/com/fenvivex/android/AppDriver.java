@@ -161,6 +161,17 @@ public final class AppDriver {
         }
     }
 
+    /** POST of a JSON body to the REST stand-in, for setting up or checking its data. */
+    public static String apiPost(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.API_URL + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** Draws the activity's window into target/screens/NAME.png. */
     public static File screenshot(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();

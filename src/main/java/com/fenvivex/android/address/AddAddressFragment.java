@@ -212,7 +212,7 @@ public class AddAddressFragment extends Fragment {
                     address1.setAddress(address);
                     address1.setPhone(Long.parseLong(mobilenumber));
                     address1.setVisible(true);
-                    address1.setType(0);
+                    address1.setType(radioBtnIdx);
                     Log.d("dify","Address type: "+radioBtnIdx);
                     // The tag is set only in edit mode and must be a Long. When present, this
                     // request updates that id.

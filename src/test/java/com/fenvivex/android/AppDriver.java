@@ -26,6 +26,7 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
@@ -165,18 +166,21 @@ public final class AppDriver {
 
     /** GET on the REST stand-in, for checking what the app did there. */
     public static String apiGet(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.API_URL + path).openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return read(new URL(Servers.API_URL + path).openConnection());
+    }
+
+    /** POST of a JSON body to the REST stand-in, for setting up or checking its data. */
+    public static String apiPost(String path, String json) throws Exception {
+        URLConnection connection = new URL(Servers.API_URL + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return read(connection);
     }
 
     /** GET of a path on the realtime database stand-in, as JSON ("null" when empty). */
     public static String dbGet(String path) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(Servers.DATABASE_URL + path + ".json").openConnection();
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return read(new URL(Servers.DATABASE_URL + path + ".json").openConnection());
     }
 
     /** PUT of a JSON value at a path of the realtime database stand-in, as another client would. */
@@ -185,7 +189,13 @@ public final class AppDriver {
         connection.setRequestMethod("PUT");
         connection.setDoOutput(true);
         connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
-        connection.getInputStream().close();
+        read(connection);
+    }
+
+    private static String read(URLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Moves the default time zone so that the local hour of the day is the one given. */

@@ -23,6 +23,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.fenvivex.android.R;
 import com.fenvivex.android.app.TTApp;
@@ -302,7 +303,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                 }
             }
             if (isLocalFile) {
-                imageLoader.displayImage(Uri.fromFile(file).toString(), imageView);
+                imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(Uri.fromFile(file).getPath()), imageView);
             } else {
                 try {
                     String imageUrl = Servers.IMAGES_URL + userId + "/" + chat.getMessage();

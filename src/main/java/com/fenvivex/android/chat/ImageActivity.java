@@ -10,6 +10,7 @@ import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.ImageDownloader;
 import com.fenvivex.android.R;
 import com.fenvivex.android.rest.Servers;
 import com.fenvivex.customviews.MixpanelActivity;
@@ -86,7 +87,7 @@ public class ImageActivity extends MixpanelActivity {
 		File file = new File(path,fileName);
 		if(file.exists()){
 			Uri imageUri = Uri.fromFile(file);	
-			imageLoader.displayImage(imageUri.toString(), fullImage);
+			imageLoader.displayImage(ImageDownloader.Scheme.FILE.wrap(imageUri.getPath()), fullImage);
 		} else{
 			try {
 				String fullUrl = Servers.IMAGES_URL + userId + "/" + fileName;		

@@ -52,7 +52,7 @@ public class ChatPicturesTest {
 
     @Test
     public void picturesArePostedUploadedAndShown() throws Exception {
-        User user = AppDriver.signIn(9000000801L, "Meera");
+        User user = AppDriver.signIn(9000000801L, "Meera Joshi");
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         list = (ListView) activity.findViewById(android.R.id.list);
         waitForRows(1);
@@ -66,18 +66,20 @@ public class ChatPicturesTest {
         File compressed = new File(ChatFragment.path, image.getMessage());
         assertTrue(compressed.exists());
         assertTrue(compressed.length() < picked.length());
-        AppDriver.waitFor("the upload", 10000, () -> exists("/images/" + user.getId() + "/" + image.getMessage()));
+        AppDriver.waitFor("the upload", 10000, () -> exists("/images/" + user.getId() + "/" + image.getMessage().replace(" ", "%20")));
         AppDriver.waitFor("the delivered flag", 10000, () -> AppDriver.dbGet("/users/" + user.getId() + "/chat").contains("\"delivered\":true"));
 
-        // The image row opens ImageActivity with the picture from the local file...
+        // The image row shows the picture from the local file and opens ImageActivity with it...
         int position = positionOf(image);
-        list.getAdapter().getView(position, null, list).findViewById(R.id.message).performClick();
+        ImageView row = (ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.message);
+        assertPictureShown(row);
+        row.performClick();
         Intent full = AppDriver.nextStartedActivity(5000);
         assertEquals(image.getMessage(), full.getStringExtra("imageFile"));
-        assertPictureShown(AppDriver.open(full));
+        assertPictureShown((ImageView) AppDriver.open(full).findViewById(R.id.iv_photo));
         // ... and from the image server when the file is gone.
         assertTrue(compressed.delete());
-        assertPictureShown(AppDriver.open(full));
+        assertPictureShown((ImageView) AppDriver.open(full).findViewById(R.id.iv_photo));
 
         // From the camera: the picture it wrote to tempImage.jpg is posted the same way.
         Intent capture = choose(R.id.fromCamera);
@@ -85,7 +87,7 @@ public class ChatPicturesTest {
         jpeg(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 800, 600);
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         AppDriver.waitFor("the camera picture", 10000, () -> countOfType("msg_i_s") == 2);
-        AppDriver.waitFor("the notifications", 10000, () -> AppDriver.apiGet("/assistant/notifications").contains("Meera: new image"));
+        AppDriver.waitFor("the notifications", 10000, () -> AppDriver.apiGet("/assistant/notifications").contains("Meera Joshi: new image"));
     }
 
     /** Taps the camera icon and the given choice in the picture dialog; returns the intent sent. */
@@ -96,8 +98,7 @@ public class ChatPicturesTest {
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
-    private static void assertPictureShown(Activity imageActivity) throws Exception {
-        ImageView photo = (ImageView) imageActivity.findViewById(R.id.iv_photo);
+    private static void assertPictureShown(ImageView photo) throws Exception {
         AppDriver.waitFor("the picture", 10000, () -> {
             Drawable drawable = photo.getDrawable();
             // The loading placeholder is 48 px wide; the picture is far larger.

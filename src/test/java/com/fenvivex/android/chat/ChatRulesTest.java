@@ -13,7 +13,12 @@ import com.fenvivex.android.R;
 import com.fenvivex.android.app.TTApp;
 import com.fenvivex.android.model.Chat;
 import com.fenvivex.android.model.User;
+import com.fenvivex.android.rest.Servers;
 import com.fenvivex.localstorage.AccountManager;
+import com.firebase.client.DataSnapshot;
+import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,9 +76,9 @@ public class ChatRulesTest {
         // In open hours with the status node off: the "unavailable" reply, once 2 hours have passed.
         AppDriver.setLocalHour(12);
         AppDriver.dbPut("/ttstatus", "false");
+        waitForStatusNode(false);
         AccountManager accountManager = new AccountManager(RuntimeEnvironment.getApplication());
         accountManager.setLastSentMsgTime(System.currentTimeMillis() - 3 * 3600 * 1000L);
-        shadowOf(Looper.getMainLooper()).idle();
         send("Still there?");
         waitForRows(6);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -90,6 +95,27 @@ public class ChatRulesTest {
     private void send(String text) {
         ((TextView) activity.findViewById(R.id.messageInput)).setText(text);
         activity.findViewById(R.id.sendButton).performClick();
+    }
+
+    /**
+     * Waits until the app's own database client has the status node's new value: its events come
+     * over the same connection and main looper as ChatFragment's, so the fragment has it too.
+     */
+    private static void waitForStatusNode(boolean expected) throws Exception {
+        final Object[] seen = new Object[1];
+        Firebase status = new Firebase(Servers.DATABASE_URL + "/ttstatus");
+        ValueEventListener listener = status.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                seen[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        AppDriver.waitFor("the app to see ttstatus " + expected, 10000, () -> Boolean.valueOf(expected).equals(seen[0]));
+        status.removeEventListener(listener);
     }
 
     private void waitForRows(int count) throws Exception {

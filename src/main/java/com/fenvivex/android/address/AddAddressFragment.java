@@ -231,7 +231,8 @@ public class AddAddressFragment extends Fragment {
                                 user.setAddressIds(arrayIds);
                             }
                             Log.d("dify","In addaddressactivity arrayids:"+arrayIds);
-                            arrayIds.add(address.getId());
+                            if(!arrayIds.contains(address.getId()))
+                                arrayIds.add(address.getId());
                             try {
                                 boolean status = database.addUpdAddress((int) address.getId(),address.toJson());
                                 Log.d("dify","Adding an address: status= "+status);
@@ -245,7 +246,7 @@ public class AddAddressFragment extends Fragment {
                             // new unique child key.
                             mFirebaseRef.push().setValue(addressUser);
                             Log.d("dify","In add address activity");
-                            // The last element is the id appended just above.
+                            // The last element, the id appended just above for a new address.
                             final long id = arrayIds.get(arrayIds.size()-1);
                             user.setAddressIds(arrayIds);
                             TTApp.setUser(user);

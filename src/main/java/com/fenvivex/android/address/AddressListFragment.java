@@ -8,6 +8,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,8 @@ public class AddressListFragment extends ListFragment implements
                 startActivity(intent);
             }
         });
+        ((ViewGroup) lv.getParent()).addView(view);
+        lv.setEmptyView(view);
 
         setListAdapter(adapter);
     }

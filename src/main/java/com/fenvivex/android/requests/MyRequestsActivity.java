@@ -143,11 +143,11 @@ public class MyRequestsActivity extends MixpanelActivity
 				public void success(RequestResponse response, Response response2)
 				{
 
+					if (mDialog != null && mDialog.isShowing())
+						mDialog.dismiss();
+
 					if (response != null)
 					{
-						if (mDialog != null && mDialog.isShowing())
-							mDialog.dismiss();
-
 						// The layout must hold a MyRequestsFragment under R.id.list, or this cast
 						// fails.
 						MyRequestsFragment frag = (MyRequestsFragment) getSupportFragmentManager().findFragmentById(R.id.list);

@@ -175,6 +175,9 @@ public class MyRequestsFragment extends ListFragment
 		if (getActivity() != null)
 		{
 
+			// A response without a data list is shown as an empty one.
+			if (request == null)
+				request = new ArrayList<Request>();
 			this.requestList = request;
 
 			Log.e("frag", "onSuccessfulOrderResponse " + request.size());

@@ -42,6 +42,7 @@ public class SettingsFragment extends Fragment {
     private Long phoneNumber;
     private AccountManager accountManager;
     private Firebase mFirebaseRef;
+    private ValueEventListener contactListener;
     private TextView vibrate, offerNotifications, support, aboutTheApp, notifications;
     private ImageView actionBack;
     private final String SCREEN_TITLE = "Settings Screen";
@@ -79,7 +80,7 @@ public class SettingsFragment extends Fragment {
         mFirebaseRef.keepSynced(true);
         // The support number stays null until the first snapshot arrives. If the read is cancelled
         // it never arrives, and "call us" falls back to the default number.
-        mFirebaseRef.addValueEventListener(new ValueEventListener() {
+        contactListener = mFirebaseRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot != null) {
@@ -357,5 +358,12 @@ public class SettingsFragment extends Fragment {
         super.onResume();
         ((Settings) getActivity()).setActionTitle("Settings");
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // onCreateView adds the listener again when the view comes back.
+        mFirebaseRef.removeEventListener(contactListener);
+        super.onDestroyView();
     }
 }

@@ -16,6 +16,10 @@ import android.widget.TextView;
 
 import com.fenvivex.android.AppDriver;
 import com.fenvivex.android.R;
+import com.fenvivex.android.app.TTApp;
+import com.fenvivex.android.rest.RestClient;
+import com.fenvivex.android.rest.Servers;
+import com.fenvivex.android.rest.service.FinkeService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +31,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.TimeZone;
+
+import retrofit.RestAdapter;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRequestsTest {
@@ -77,6 +87,17 @@ public class MyRequestsTest {
         AppDriver.waitFor("the refresh", 10000, () -> !dialog.isShowing());
         assertNotSame(before, list.getAdapter());
         assertEquals(4, list.getAdapter().getCount());
+
+        Field service = RestClient.class.getDeclaredField("finkeService");
+        service.setAccessible(true);
+        for (String body : new String[]{null, "{\"code\":200}"}) { // an empty answer, then one without a data list
+            service.set(TTApp.getRestClient(), new RestAdapter.Builder().setEndpoint(Servers.API_URL).setClient(request -> new Response(
+                    request.getUrl(), 200, "OK", new ArrayList<>(), body == null ? null : new TypedString(body))).build().create(FinkeService.class));
+            activity.findViewById(R.id.action_right_icon).performClick();
+            Dialog refreshing = ShadowDialog.getLatestDialog();
+            AppDriver.waitFor("the refresh to end", 10000, () -> !refreshing.isShowing());
+        }
+        assertEquals(0, list.getAdapter().getCount());
     }
 
     @Test

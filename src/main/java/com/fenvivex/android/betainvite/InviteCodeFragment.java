@@ -31,6 +31,8 @@ import com.fenvivex.localstorage.AccountManager;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -90,7 +92,7 @@ public class InviteCodeFragment extends Fragment {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Submit appears only once the code has at least 3 characters. Editor actions
-                // below call onInviteCodeSubmit without this check.
+                // below submit only while it shows.
                 if (inputInviteCode.getText().length() >= 3) {
                     submitInviteButton.setVisibility(View.VISIBLE);
                 } else {
@@ -106,7 +108,7 @@ public class InviteCodeFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the editor's default handling of the action run as well.
-                onInviteCodeSubmit("Enter Press");
+                if (submitInviteButton.getVisibility() == View.VISIBLE) onInviteCodeSubmit("Enter Press");
                 return false;
             }
         });
@@ -134,9 +136,10 @@ public class InviteCodeFragment extends Fragment {
         // The code is sent lowercased, so "AbC" is checked as "abc". The analytics events below
         // record the text as typed.
         TTApp.getRestClient().getFinkeService().verifyCode(inputInviteCode.getText().toString().
-                toLowerCase(), new Callback<VerifiedCode>() {
+                toLowerCase(Locale.ENGLISH), new Callback<VerifiedCode>() {
             @Override
             public void success(VerifiedCode verifiedCode, Response response) {
+                if (!isAdded()) return; // the user left before the answer came
                 processing.setVisibility(View.GONE);
                 if (verifiedCode.isVerified()) {
 
@@ -179,6 +182,7 @@ public class InviteCodeFragment extends Fragment {
             public void failure(RetrofitError retrofitError) {
                 // Network or HTTP error: submit is shown again for a retry, and the stored flag is
                 // left unchanged.
+                if (!isAdded()) return;
                 Toast.makeText(getActivity(), "Some error occured!"+retrofitError, Toast.LENGTH_LONG).show();
                 submitInviteButton.setVisibility(View.VISIBLE);
                 processing.setVisibility(View.GONE);

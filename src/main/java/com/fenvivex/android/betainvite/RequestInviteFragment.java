@@ -142,6 +142,7 @@ public class RequestInviteFragment extends Fragment {
                     TTApp.getRestClient().getFinkeService().registerBetaUser(betaUser, new Callback<BetaUser>() {
                         @Override
                         public void success(BetaUser betaUser, Response response) {
+                            if (!isAdded()) return; // the user went back before the answer came
                             processing.setVisibility(View.GONE); submit.setVisibility(View.VISIBLE );
                             // Advances exactly one child per successful registration.
                             flipper.showNext();
@@ -156,6 +157,7 @@ public class RequestInviteFragment extends Fragment {
                         public void failure(RetrofitError retrofitError) {
                             // Failure shows two toasts and brings submit back for a retry.
                             // detailsEntered and the static flag keep the values set above.
+                            if (!isAdded()) return;
                             Toast.makeText(getActivity(), "Some error occured!"+retrofitError, Toast.LENGTH_LONG).show();
                             processing.setVisibility(View.GONE); submit.setVisibility(View.VISIBLE);
                             Common.showToast(getActivity(), retrofitError+"failure");

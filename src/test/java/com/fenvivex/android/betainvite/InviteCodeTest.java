@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.animation.TranslateAnimation;
-import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ViewFlipper;
 
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class InviteCodeTest {
 
+    private ActivityController<InviteCodeActivity> controller;
     private InviteCodeActivity activity;
     private EditText input;
     private View submit;
@@ -42,7 +43,8 @@ public class InviteCodeTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startServers();
-        activity = Robolectric.buildActivity(InviteCodeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(InviteCodeActivity.class).setup();
+        activity = controller.get();
         input = (EditText) activity.findViewById(R.id.invite_code_input);
         submit = activity.findViewById(R.id.submit_invite);
     }
@@ -92,12 +94,29 @@ public class InviteCodeTest {
         assertFalse(account().isInviteCodeSuccess());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        // Enter on an empty field sends no code: the server refuses it, and submit comes back.
+        // The server refuses an empty code, and submit comes back.
         input.setText("");
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        submit.performClick();
         waitForToast("Some error occured!");
         assertEquals(View.VISIBLE, submit.getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.processing).getVisibility());
+    }
+
+    private void leaveAndWait() throws Exception {
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        AppDriver.waitFor("the late answer", 5000, () -> System.currentTimeMillis() > end);
+    }
+
+    @Test
+    public void anAnswerAfterTheUserLeftIsDropped() throws Exception {
+        input.setText("nosuchcode");
+        submit.performClick();
+        leaveAndWait();
+        setUp();
+        openRequestInvite();
+        request("ravi@example.com", "560002");
+        leaveAndWait();
     }
 
     private ViewFlipper openRequestInvite() throws Exception {

@@ -119,9 +119,7 @@ public class NewSignUpFragment extends Fragment {
 		accountManager.setInviteCodeSuccess(true);
 		pDialog = new ProgressDialog(getActivity());
 
-		receiver = new MyReceiver();
-		IntentFilter filter = new IntentFilter("com.fenvivex.OTP_MESSAGE");
-		getActivity().registerReceiver(receiver, filter);
+		receiver = new MyReceiver(); // registered in onResume
 		addTextWatcher();
 		Common.setOnClickListener(onClickListener, sendNumber, sendCode,
 				previous, resendCode);
@@ -231,12 +229,12 @@ public class NewSignUpFragment extends Fragment {
 	 * PROGRAMMING TO RECEIVE 4 DIGIT CODE VIA SMS STARTS HERE
 	 * ---------------------------------------------------------
 	 */
-	private void onCodeReceive(final int code) {
+	private void onCodeReceive(final String code) {
 
 		AccountManager accountManager = new AccountManager(getActivity());
 		accountManager.getMobileNumber();
 
-		final String _code = String.valueOf(code);
+		final String _code = code;
 		if (_code.length() == 4) {
 			Intent intent = new Intent(getActivity(), BudIntentService.class);
 			intent.putExtra("networkCode", 101);
@@ -245,11 +243,12 @@ public class NewSignUpFragment extends Fragment {
 
 			TTApp.getRestClient()
 					.getFinkeService()
-					.verifyUserPin(mobile, code,
+					.verifyUserPin(mobile, Integer.parseInt(code),
 							new Callback<PinResponse>() {
 								@Override
 								public void success(PinResponse pinResponse,
 										Response response) {
+									if (!isAdded()) return;
 									if (pinResponse.isVerified()) {
 										// stop timer
 										countDown.cancel();
@@ -277,6 +276,7 @@ public class NewSignUpFragment extends Fragment {
 								}
 							});
 		} else {
+			isVerifying = false;
 			Common.putDebugLog("Uh Oh! Where is the mobile number?");
 		}
 	}
@@ -293,8 +293,9 @@ public class NewSignUpFragment extends Fragment {
 				_code = m.group();
 			}
 			try {
-				onCodeReceive(Integer.parseInt(_code));
+				onCodeReceive(_code);
 			} catch (Exception e) {
+				isVerifying = false;
 				e.printStackTrace();
 			}
 		}
@@ -401,6 +402,7 @@ public class NewSignUpFragment extends Fragment {
 											public void success(
 													PinResponse pinResponse,
 													Response response) {
+												if (!isAdded()) return;
 												pDialog.dismiss();
 												if (pinResponse.isVerified()) {
 													onSuccessfulVerification();
@@ -423,6 +425,7 @@ public class NewSignUpFragment extends Fragment {
 											@Override
 											public void failure(
 													RetrofitError error) {
+												if (!isAdded()) return;
 												pDialog.dismiss();
 												Toast.makeText(
 														getActivity(),
@@ -524,6 +527,10 @@ public class NewSignUpFragment extends Fragment {
 		super.onResume();
 		IntentFilter filter = new IntentFilter("com.fenvivex.OTP_MESSAGE");
 		getActivity().registerReceiver(receiver, filter);
+		// The countdown cancelled in onPause starts again if it was still showing.
+		if (onVerificationScreen && resendCodeTimer.getVisibility() == View.VISIBLE) {
+			countDown.startTimer();
+		}
 	}
 
 	private void onSuccessfulVerification() {

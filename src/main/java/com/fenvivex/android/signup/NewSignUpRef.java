@@ -12,6 +12,8 @@ import com.fenvivex.android.model.VerifiedCode;
 import com.fenvivex.customviews.MixpanelActivity;
 import com.fenvivex.localstorage.AccountManager;
 
+import java.util.Locale;
+
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -30,7 +32,7 @@ public class NewSignUpRef extends MixpanelActivity {
 		String uri = data.getQueryParameter("code");
 		if (uri != null) {
 			TTApp.getRestClient().getFinkeService()
-					.verifyCode(uri.toLowerCase(), new Callback<VerifiedCode>() {
+					.verifyCode(uri.toLowerCase(Locale.ENGLISH), new Callback<VerifiedCode>() {
 						@Override
 						public void success(VerifiedCode verifiedCode,
 								Response response) {
@@ -48,6 +50,9 @@ public class NewSignUpRef extends MixpanelActivity {
 						@Override
 						public void failure(RetrofitError error) {
 							Log.d("dify", "========>> In here25" + error);
+							startActivity(new Intent(getBaseContext(),
+									MainActivity.class));
+							finish();
 						}
 					});
 

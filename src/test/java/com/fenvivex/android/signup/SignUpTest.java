@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,6 +44,7 @@ public class SignUpTest {
     private Application app;
     private AccountManager account;
     private Activity activity;
+    private ActivityController<NewSignUp> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -52,7 +54,8 @@ public class SignUpTest {
     }
 
     private void openSignUp() {
-        activity = Robolectric.buildActivity(NewSignUp.class).setup().get();
+        controller = Robolectric.buildActivity(NewSignUp.class).setup();
+        activity = controller.get();
     }
 
     private View view(int id) {
@@ -180,8 +183,23 @@ public class SignUpTest {
         fillFirstPage("Kiran", "9810000005", true);
         runPinService(100, "9810000005", null);
         String sms = new JSONObject(AppDriver.apiGet("/sms/9810000005")).getString("text");
+        app.sendBroadcast(new Intent("com.fenvivex.OTP_MESSAGE").putExtra("otp_broadcast", "Welcome!"));
         app.sendBroadcast(new Intent("com.fenvivex.OTP_MESSAGE").putExtra("otp_broadcast", sms));
         assertVerifiedAndOnIntro(9810000005L, "Kiran");
+    }
+
+    @Test
+    public void theCountdownGoesOnAfterAPauseAndALateAnswerIsDropped() throws Exception {
+        openSignUp();
+        fillFirstPage("Dev", "9810000006", true);
+        String pin = runPinService(100, "9810000006", null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(View.VISIBLE, view(R.id.resendCode).getVisibility());
+        typeCode(pin);
+        controller.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 2000;
+        AppDriver.waitFor("the late answer", 5000, () -> System.currentTimeMillis() > end);
     }
 
     // ---- the referral link (NewSignUpRef) ----
@@ -204,6 +222,10 @@ public class SignUpTest {
         assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity(10000).getComponent().getClassName());
         assertTrue(ref.isFinishing());
         assertFalse(account.isInviteCodeSuccess());
+
+        ref = openLink("http://share.example/get?code="); // the server refuses an empty code
+        assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity(10000).getComponent().getClassName());
+        assertTrue(ref.isFinishing());
 
         ref = openLink("http://share.example/get");
         assertEquals(MainActivity.class.getName(), AppDriver.nextStartedActivity(10000).getComponent().getClassName());

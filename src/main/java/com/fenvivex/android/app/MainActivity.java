@@ -26,6 +26,7 @@ import com.fenvivex.services.BudIntentService;
 import com.fenvivex.services.UpdaterServiceManager;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -98,7 +99,7 @@ public class MainActivity extends MixpanelActivity {
                         // and is lowercased before it is checked. If there is no URI or no
                         // parameter, "welcome" is verified instead.
                         if (data != null && data.getQueryParameter("code") != null) {
-                            TTApp.getRestClient().getFinkeService().verifyCode(data.getQueryParameter("code").toLowerCase(), new Callback<VerifiedCode>() {
+                            TTApp.getRestClient().getFinkeService().verifyCode(data.getQueryParameter("code").toLowerCase(Locale.ENGLISH), new Callback<VerifiedCode>() {
                                 @Override
                                 public void success(VerifiedCode verifiedCode, Response response) {
                                     // The result is stored, so a verified code sends later
@@ -273,6 +274,11 @@ public class MainActivity extends MixpanelActivity {
                                 e.printStackTrace();
                             } catch (ConversionException e) {
                                 e.printStackTrace();
+                                // Unreadable cache: drop it and route again, which fetches the
+                                // user from the server.
+                                accountManager.setUserProfileJson(null);
+                                startActivity(new Intent(MainActivity.this, MainActivity.class));
+                                finish();
                             }
                             return null;
 

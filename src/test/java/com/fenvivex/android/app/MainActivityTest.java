@@ -109,6 +109,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void anUnreadableCachedProfileIsFetchedAgain() throws Exception {
+        verifiedUser(9800000004L);
+        account.setUserProfileJson("{");
+        assertEquals(MainActivity.class.getName(), launchAndWait(new Intent(Intent.ACTION_MAIN)));
+        assertEquals(ChatActivity.class.getName(), launchAndWait(new Intent(Intent.ACTION_MAIN)));
+        assertTrue(account.getUserProfileJson().contains("9800000004"));
+    }
+
+    @Test
     public void aVerifiedUserWithoutAProfileIsRegisteredOnlineAndStaysOnTheSplashOffline() throws Exception {
         verifiedUser(9800000002L);
         assertEquals(ChatActivity.class.getName(), launchAndWait(new Intent(Intent.ACTION_MAIN)));

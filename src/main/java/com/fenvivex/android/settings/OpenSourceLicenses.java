@@ -64,10 +64,10 @@ public class OpenSourceLicenses extends Fragment {
                     Common.openUrl(getActivity(), "http://square.github.io/okhttp/");
                     break;
                 case R.id.lib3:
-                    Common.openUrl(getActivity(), "https://github.com/chrisbanes/PhotoView");
+                    Common.openUrl(getActivity(), "https://github.com/nostra13/Android-Universal-Image-Loader");
                     break;
                 case R.id.lib4:
-                    Common.openUrl(getActivity(), "https://github.com/nostra13/Android-Universal-Image-Loader");
+                    Common.openUrl(getActivity(), "https://github.com/chrisbanes/PhotoView");
                     break;
             }
         }

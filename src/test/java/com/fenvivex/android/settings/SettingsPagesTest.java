@@ -1,6 +1,7 @@
 package com.fenvivex.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -63,9 +64,11 @@ public class SettingsPagesTest {
         assertEquals("Licenses", open(R.id.settings_osl));
         int[] rows = {R.id.lib1, R.id.lib2, R.id.lib3, R.id.lib4};
         String[] urls = {"http://square.github.io/retrofit/", "http://square.github.io/okhttp/",
-                "https://github.com/chrisbanes/PhotoView", "https://github.com/nostra13/Android-Universal-Image-Loader"};
+                "https://github.com/nostra13/Android-Universal-Image-Loader", "https://github.com/chrisbanes/PhotoView"};
         for (int i = 0; i < rows.length; i++) {
-            settings.findViewById(rows[i]).performClick();
+            TextView row = (TextView) settings.findViewById(rows[i]);
+            assertTrue(urls[i].toLowerCase().contains(row.getText().toString().toLowerCase().replace(' ', '-'))); // each row opens its own library's page
+            row.performClick();
             Intent view = AppDriver.nextStartedActivity(5000);
             assertEquals(Intent.ACTION_VIEW, view.getAction());
             assertEquals(urls[i], view.getDataString());

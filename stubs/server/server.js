@@ -24,7 +24,7 @@ const seed = require(path.join(__dirname, 'seed.json'));
 // ---- in-memory state ----
 const users = new Map();      // id -> user
 const addresses = new Map();  // id -> address
-const images = new Map();     // "userId/fileName" -> {id, type, bytes}
+const images = new Map();     // "userId/fileName" -> {id, type, bytes, uploads}
 const pins = new Map();       // phone -> current PIN (number)
 const lastSms = new Map();    // phone -> text
 const betaUsers = [];
@@ -114,7 +114,8 @@ const routes = [
     if (!name || name.includes('/') || name === '.' || name === '..') fail(400, 'X-File-Name header missing or invalid');
     const key = `${Number(userId)}/${name}`;
     const id = images.has(key) ? images.get(key).id : next.image++;
-    images.set(key, { id, type: req.headers['content-type'] || 'application/octet-stream', bytes: req.body });
+    const uploads = images.has(key) ? images.get(key).uploads + 1 : 1;
+    images.set(key, { id, type: req.headers['content-type'] || 'application/octet-stream', bytes: req.body, uploads });
     return { id, name, url: `http://localhost:${API_PORT}/images/${Number(userId)}/${encodeURIComponent(name)}` };
   }],
 
@@ -123,6 +124,9 @@ const routes = [
     res.writeHead(200, { 'Content-Type': img.type, 'Content-Length': img.bytes.length });
     res.end(img.bytes);
   }],
+
+  // For the tests: how many times the image was uploaded.
+  ['GET', /^\/images\/(\d+)\/([^/]+)\/uploads$/, (req, [userId, name]) => (images.get(`${Number(userId)}/${name}`) || notFound()).uploads],
 
   ['GET', /^\/code\/verify$/, (req, params, query) => {
     const code = query.get('code');

@@ -78,6 +78,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
@@ -103,6 +104,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     private static int hasSentMessage = 0;
     private Firebase mFirebaseRef;
     private ValueEventListener mConnectedListener;
+    private ValueEventListener mUserStatusListener;
     private ChatListAdapter mChatListAdapter;
     private ListView listView;
     private LockEditText inputText;
@@ -112,6 +114,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     private TextView actionOnline;
     private Firebase myUserRef;
     private Firebase offsetRef;
+    private ValueEventListener offsetListener;
     private UserStatus mUserStatus;
     public static boolean isKeyBoardVisible = false;
     private LinearLayout pagerCover;
@@ -259,7 +262,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
         // Offset of the phone's time from server
         offsetRef = new Firebase(Servers.DATABASE_URL + "/.info/serverTimeOffset");
-        offsetRef.addValueEventListener(new ValueEventListener() {
+        offsetListener = offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 timeOffset = snapshot.getValue(Double.class);
@@ -406,9 +409,9 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
 
         new HashMap<>();
-        // The profile restored here goes only to TTApp. The local user stays null, so the server
-        // fetch below still runs.
-        if (user == null) {
+        // The profile restored here, if one is stored, goes only to TTApp. The local user stays
+        // null, so the server fetch below still runs.
+        if (user == null && accountManager.getUserProfileJson() != null) {
             String userProfileJson = accountManager.getUserProfileJson();
             try {
                 User userLocal = User.fromJson(userProfileJson);
@@ -1000,7 +1003,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         // Each change of the status node replaces mUserStatus with the server copy. While askAge
         // stays true, every change opens the age dialog again, until an answer writes askAge
         // false.
-        myUserRef.addValueEventListener(new ValueEventListener() {
+        mUserStatusListener = myUserRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 if (snapshot.getValue() == null) {
@@ -1058,8 +1061,12 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         // whether or not a message was sent.
         setUserStatus("offline", false);
         super.onStop();
-        if (mFirebaseRef != null) {
+        if (mFirebaseRef != null && mConnectedListener != null) {
             mFirebaseRef.getRoot().child(".info/connected").removeEventListener(mConnectedListener);
+        }
+        // onStart adds it again.
+        if (myUserRef != null && mUserStatusListener != null) {
+            myUserRef.removeEventListener(mUserStatusListener);
         }
     }
 
@@ -1076,7 +1083,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                 mUsername = user.getPhone() + "";
             }
         } catch (Exception e) {
-            mUsername = user.getPhone() + "";
+            mUsername = accountManager.getMobileNumber() + "";
         }
 
     }
@@ -1494,7 +1501,9 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(orignal), null, o);
+            FileInputStream in = new FileInputStream(orignal);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 500;
@@ -1518,7 +1527,9 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             // inSampleSize decodes at 1/scale of each side; for example, 4 keeps a sixteenth of
             // the pixels.
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(orignal), null, o2);
+            in = new FileInputStream(orignal);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
 
             try
@@ -1527,9 +1538,12 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                 OutputStream fOutputStream = new FileOutputStream(compressed);
                 // JPEG at quality 85. Write errors are only printed, and compressed is still
                 // returned.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOutputStream);
-                fOutputStream.flush();
-                fOutputStream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOutputStream);
+                    fOutputStream.flush();
+                } finally {
+                    fOutputStream.close();
+                }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1538,8 +1552,8 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                 e.printStackTrace();
             }
 
-        } catch (FileNotFoundException e) {
-            // If the input file cannot be opened, it is returned uncompressed.
+        } catch (IOException e) {
+            // If the input file cannot be opened or read, it is returned uncompressed.
             return orignal;
         }
         return compressed;
@@ -1560,8 +1574,26 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                         (MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
+                cursor.close();
             } else
                 path = uri.getPath();
+            if (path == null) {
+                // No file in the data column: the picture is copied from the URI to the camera's
+                // temporary file.
+                path = ChatFragment.path + "tempImage.jpg";
+                try {
+                    InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                    OutputStream out = new FileOutputStream(path);
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        out.write(buffer, 0, n);
+                    }
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return path;
     }
@@ -1604,7 +1636,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                     TypedFile typedFile = new TypedFile("image/jpeg", decodeFile(file));
                     // The chat entry stores the compressed file name, the same name passed to
                     // uploadImage, so the entry and the upload share it.
-                    Chat chat = new Chat(typedFile.fileName(), user.getId() + "", "msg_i_s", (long) (System.currentTimeMillis() + timeOffset), false, !isConnected);
+                    Chat chat = new Chat(typedFile.fileName(), mUsername, "msg_i_s", (long) (System.currentTimeMillis() + timeOffset), false, !isConnected);
                     mFirebaseRef.push().setValue(chat);
                     if (hasSentMessage < 2) {
                         hasSentMessage = 1;
@@ -1677,9 +1709,11 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Registered again on each resume so timeOffset keeps following the server.
+        // Registered again on each resume, in place of the last one, so timeOffset keeps following
+        // the server.
+        offsetRef.removeEventListener(offsetListener);
         offsetRef = new Firebase(Servers.DATABASE_URL + "/.info/serverTimeOffset");
-        offsetRef.addValueEventListener(new ValueEventListener() {
+        offsetListener = offsetRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 timeOffset = snapshot.getValue(Double.class);

@@ -91,6 +91,8 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
     private String path;
 
     private static ArrayList<String> expandedKeys;
+    // Images whose upload runs or has run, so that a row bound again starts no other.
+    private static ArrayList<String> uploadingFiles = new ArrayList<>();
 
     public ChatListAdapter(Query ref, Activity activity, String mUsername, long userId, Context pContext) {
         super(ref, Chat.class, activity);
@@ -278,9 +280,12 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                     final Firebase chatRef = mRef.getRef().child(modelKey);
                     final Chat finalChat = chat;
                     if (isLocalFile) {
-                        dw.setAlpha(500);
+                        dw.setAlpha(255);
                         imageView.setForeground(dw);
                         uploadProgress.setVisibility(View.VISIBLE);
+                    }
+                    if (isLocalFile && !uploadingFiles.contains(fileName)) {
+                        uploadingFiles.add(fileName);
                         final TypedFile typedFile = new TypedFile("image/jpeg", file);
                         final TypedFile finalTypedFile = typedFile;
                         TTApp.getRestClient().getFinkeService().uploadImage(userId,
@@ -296,7 +301,11 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
 
                                     @Override
                                     public void failure(RetrofitError error) {
-
+                                        // Still undelivered: the row's next bind uploads it again.
+                                        uploadingFiles.remove(fileName);
+                                        dw.setAlpha(0);
+                                        imageView.setForeground(dw);
+                                        uploadProgress.setVisibility(View.GONE);
                                     }
                                 });
                     }
@@ -314,7 +323,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                         @Override
                         public void onLoadingStarted(String imageUri, View view) {
                             super.onLoadingStarted(imageUri, view);
-                            dw.setAlpha(500);
+                            dw.setAlpha(255);
                             uploadProgress.setVisibility(View.VISIBLE);
                             imageView.setForeground(dw);
                         }

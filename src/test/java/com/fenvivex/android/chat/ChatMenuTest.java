@@ -18,6 +18,7 @@ import com.fenvivex.android.model.Token;
 import com.fenvivex.android.model.User;
 import com.fenvivex.android.requests.MyRequestsActivity;
 import com.fenvivex.android.settings.Settings;
+import com.fenvivex.localstorage.AccountManager;
 import com.fenvivex.localstorage.Database;
 
 import org.junit.BeforeClass;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The chat bar and menu: share, My Requests, My Addresses and Settings. One test method: the
@@ -42,6 +44,9 @@ public class ChatMenuTest {
 
     @Test
     public void shareAndMenuOpenTheirScreens() throws Exception {
+        // Before the user is known or named on the device, the chat still opens.
+        new AccountManager(RuntimeEnvironment.getApplication()).setMobileNumber(9000000901L);
+        Robolectric.buildActivity(ChatActivity.class).setup();
         User user = AppDriver.signIn(9000000901L, "Kiran");
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -28,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -60,7 +63,15 @@ public class ChatPicturesTest {
         // From the gallery: the picked picture is compressed, posted as an image row and uploaded.
         File picked = jpeg(new File(activity.getCacheDir(), "picked.jpg"), 1200, 1000);
         Intent pick = choose(R.id.fromGallery);
+        DataSetObserver rebind = new DataSetObserver() {
+            @Override
+            public void onChanged() { // the new row is bound twice more at once, before its upload can finish
+                list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+                list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+            }
+        };
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        list.getAdapter().registerDataSetObserver(rebind);
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         Chat image = waitForRowOfType("msg_i_s");
         File compressed = new File(ChatFragment.path, image.getMessage());
@@ -68,6 +79,11 @@ public class ChatPicturesTest {
         assertTrue(compressed.length() < picked.length());
         AppDriver.waitFor("the upload", 10000, () -> exists("/images/" + user.getId() + "/" + image.getMessage().replace(" ", "%20")));
         AppDriver.waitFor("the delivered flag", 10000, () -> AppDriver.dbGet("/users/" + user.getId() + "/chat").contains("\"delivered\":true"));
+        AppDriver.waitFor("the row delivered", 10000, () -> ((Chat) list.getAdapter().getItem(positionOf(image))).isDelivered());
+        list.getAdapter().unregisterDataSetObserver(rebind);
+        Thread.sleep(500);
+        // Sent twice in all: by the gallery's result and by the row, once.
+        assertEquals("2", AppDriver.apiGet("/images/" + user.getId() + "/" + image.getMessage().replace(" ", "%20") + "/uploads"));
 
         // The image row shows the picture from the local file and opens ImageActivity with it...
         int position = positionOf(image);
@@ -88,6 +104,18 @@ public class ChatPicturesTest {
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         AppDriver.waitFor("the camera picture", 10000, () -> countOfType("msg_i_s") == 2);
         AppDriver.waitFor("the notifications", 10000, () -> AppDriver.apiGet("/assistant/notifications").contains("Meera Joshi: new image"));
+
+        // A gallery picture with no file path in its data column is read from its content URI.
+        Uri content = Uri.parse("content://com.example.gallery/images/7");
+        shadowOf(activity.getContentResolver()).setCursor(content, new BaseCursor() {
+            public int getColumnIndexOrThrow(String column) { return 0; }
+            public boolean moveToFirst() { return true; }
+            public String getString(int column) { return null; }
+            public void close() { }
+        });
+        shadowOf(activity.getContentResolver()).registerInputStream(content, new FileInputStream(picked));
+        shadowOf(activity).receiveResult(choose(R.id.fromGallery), Activity.RESULT_OK, new Intent().setData(content));
+        AppDriver.waitFor("the content picture", 10000, () -> countOfType("msg_i_s") == 3);
     }
 
     /** Taps the camera icon and the given choice in the picture dialog; returns the intent sent. */

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -90,6 +91,13 @@ public class ChatRulesTest {
         String statusPath = "/users/userlist/" + user.getId();
         AppDriver.waitFor("the offline status", 10000, () -> AppDriver.dbGet(statusPath).contains("\"status\":\"offline\""));
         assertTrue(AppDriver.dbGet(statusPath).contains("\"sentmsgcounter\":3"));
+
+        // Started again, the screen asks the age question once.
+        controller.restart().resume();
+        AppDriver.waitFor("the online status", 10000, () -> AppDriver.dbGet(statusPath).contains("\"status\":\"online\""));
+        AppDriver.dbPut(statusPath + "/askAge", "true");
+        AppDriver.waitFor("the age question", 10000, () -> ShadowDialog.getLatestDialog() != null);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     private void send(String text) {

@@ -91,7 +91,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
     private String path;
 
     private static ArrayList<String> expandedKeys;
-    // Images whose upload runs or has run, so that a row bound again starts no other.
+    // Images whose upload runs or has succeeded, so that a row bound again starts no other.
     private static ArrayList<String> uploadingFiles = new ArrayList<>();
 
     public ChatListAdapter(Query ref, Activity activity, String mUsername, long userId, Context pContext) {

@@ -1581,15 +1581,12 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                 // No file in the data column: the picture is copied from the URI to the camera's
                 // temporary file.
                 path = ChatFragment.path + "tempImage.jpg";
-                try {
-                    InputStream in = getActivity().getContentResolver().openInputStream(uri);
-                    OutputStream out = new FileOutputStream(path);
+                try (InputStream in = getActivity().getContentResolver().openInputStream(uri);
+                     OutputStream out = new FileOutputStream(path)) {
                     byte[] buffer = new byte[8192];
                     for (int n; (n = in.read(buffer)) > 0; ) {
                         out.write(buffer, 0, n);
                     }
-                    in.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -97,7 +97,7 @@ public class Common {
             AccountManager accountManager = new AccountManager(context);
             properties.put("Mobile Number", accountManager.getMobileNumber());
             properties.put("Name", accountManager.getProfileName());
-            User user = TTApp.getUser_2();
+            User user = TTApp.getCurrentUser();
             if (user != null) {
                 properties.put("User Id", user.getId());
             }

@@ -125,7 +125,7 @@ public class BudIntentService extends IntentService {
     }
 
     private void deleteAddress(int addressId) {
-        User user = TTApp.getUser_2();
+        User user = TTApp.getCurrentUser();
         if (user == null) {
             return;
         }

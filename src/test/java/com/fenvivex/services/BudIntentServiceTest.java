@@ -55,8 +55,8 @@ public class BudIntentServiceTest {
     public void code105FetchesAndCachesTheUser() throws Exception {
         new AccountManager(RuntimeEnvironment.getApplication()).setMobileNumber(9000000105L);
         run(code(105));
-        AppDriver.waitFor("the user", 10000, () -> TTApp.getUser_2() != null && TTApp.getUser_2().getPhone() == 9000000105L);
-        assertEquals(9000000105L, TTApp.getUser_2().getPhone());
+        AppDriver.waitFor("the user", 10000, () -> TTApp.getCurrentUser() != null && TTApp.getCurrentUser().getPhone() == 9000000105L);
+        assertEquals(9000000105L, TTApp.getCurrentUser().getPhone());
         assertTrue(new AccountManager(RuntimeEnvironment.getApplication()).getUserProfileJson().contains("9000000105"));
     }
 

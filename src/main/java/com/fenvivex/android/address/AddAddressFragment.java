@@ -164,7 +164,7 @@ public class AddAddressFragment extends Fragment {
         }
         // Uses the cached user first and falls back to the stored profile JSON. If parsing fails,
         // user stays null.
-        user = TTApp.getUser_2();
+        user = TTApp.getCurrentUser();
         if(user==null){
             String profileJsonString = accountManager.getUserProfileJson();
             try {
@@ -241,7 +241,7 @@ public class AddAddressFragment extends Fragment {
                             }
 
                             Log.d("dify","In add address activity before mfireaseref");
-                            com.fenvivex.android.model.AddressUser addressUser = new com.fenvivex.android.model.AddressUser(address, TTApp.getUser_2().getId());
+                            com.fenvivex.android.model.AddressUser addressUser = new com.fenvivex.android.model.AddressUser(address, TTApp.getCurrentUser().getId());
                             // push() adds the address and user id under "notificationqueue" with a
                             // new unique child key.
                             mFirebaseRef.push().setValue(addressUser);

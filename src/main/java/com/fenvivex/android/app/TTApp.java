@@ -57,7 +57,7 @@ public class TTApp extends Application {
      * Returns the in-memory user if there is one. Otherwise it parses the stored profile JSON, and
      * any exception yields null.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         User localUser = null;
         if(user == null ) {
             try {
@@ -83,9 +83,9 @@ public class TTApp extends Application {
             e.printStackTrace();
         }
         TTApp.user = user;
-        // Because user was just assigned, getUser_2 returns this same object, so its id is the one
+        // Because user was just assigned, getCurrentUser returns this same object, so its id is the one
         // updated.
-        updateUser(TTApp.getUser_2().getId(), user);
+        updateUser(TTApp.getCurrentUser().getId(), user);
     }
 
     /**

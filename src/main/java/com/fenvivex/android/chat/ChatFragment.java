@@ -387,7 +387,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
 
         Intent incomingIntent = getActivity().getIntent();
-        user = TTApp.getUser_2();
+        user = TTApp.getCurrentUser();
         setupUsername(user);
 
 
@@ -623,7 +623,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             setUserStatus("online", true);
 
             AssistantMessage message = new AssistantMessage();
-            message.setUserId(String.valueOf(TTApp.getUser_2().getId()));
+            message.setUserId(String.valueOf(TTApp.getCurrentUser().getId()));
             message.setMessage(mUsername + ": " + listMsg);
             message.setNotiCode("803");
 
@@ -775,8 +775,8 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                             e.printStackTrace();
                         }
                         final Database db = new Database(getActivity());
-                        if (TTApp.getUser_2() != null) {
-                            ArrayList<Long> addressList = TTApp.getUser_2().getAddressIds();
+                        if (TTApp.getCurrentUser() != null) {
+                            ArrayList<Long> addressList = TTApp.getCurrentUser().getAddressIds();
                             LongList longList = new LongList();
                             longList.setIds(addressList);
                             Common.showToast(getActivity(), "On Addresses");
@@ -1303,7 +1303,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                     if (input.equals(prompts.getData().get(i).getText())) {
                         Log.e("ChatFrag", "text tapped");
                         long id = prompts.getData().get(i).getId();
-                        AutoPromptMessage autoPromptMessage = new AutoPromptMessage(id, TTApp.getUser_2().getId());
+                        AutoPromptMessage autoPromptMessage = new AutoPromptMessage(id, TTApp.getCurrentUser().getId());
                         String linebreak = "";
                         for (int j = 0; j < prompts.getData().get(i).getQuestions().size(); j++) {
                             // Questions are joined with "<br>"; for example "A" and "B" give
@@ -1333,7 +1333,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             // camera state.
             inputText.setText("");
             AssistantMessage message = new AssistantMessage();
-            message.setUserId(String.valueOf(TTApp.getUser_2().getId()));
+            message.setUserId(String.valueOf(TTApp.getCurrentUser().getId()));
             message.setMessage(mUsername + ": " + input);
             message.setNotiCode("803");
             TTApp.getRestClient().getFinkeService().sendNotificationToAssistant(message, new Callback<String>() {
@@ -1597,7 +1597,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
     public void sendNotificationToAssistants(String message) {
         AssistantMessage message1 = new AssistantMessage();
-        message1.setUserId(String.valueOf(TTApp.getUser_2().getId()));
+        message1.setUserId(String.valueOf(TTApp.getCurrentUser().getId()));
         message1.setMessage(message);
         message1.setNotiCode("803");
         TTApp.getRestClient().getFinkeService().sendNotificationToAssistant(message1, new Callback<String>() {

@@ -137,7 +137,7 @@ public class MyRequestsActivity extends MixpanelActivity
 			mDialog.setCancelable(false);
 			mDialog.show();
 
-			TTApp.getRestClient().getFinkeService().getUserRequests(TTApp.getUser_2().getId(), new Callback<RequestResponse>()
+			TTApp.getRestClient().getFinkeService().getUserRequests(TTApp.getCurrentUser().getId(), new Callback<RequestResponse>()
 			{
 				@Override
 				public void success(RequestResponse response, Response response2)

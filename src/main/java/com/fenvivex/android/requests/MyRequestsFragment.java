@@ -121,7 +121,7 @@ public class MyRequestsFragment extends ListFragment
 
 		if (NetworkConnectionDetector.isConnected(getActivity()))
 		{
-			User user = TTApp.getUser_2();
+			User user = TTApp.getCurrentUser();
 
 			// With no user stored, no request is made.
 			if (user != null)

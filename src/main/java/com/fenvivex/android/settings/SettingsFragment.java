@@ -329,7 +329,7 @@ public class SettingsFragment extends Fragment {
 
     /**
      * Lines are appended one at a time, so a failure keeps what came before it. For example, if
-     * TTApp.getUser_2() throws, the message holds only the version and device lines.
+     * TTApp.getCurrentUser() throws, the message holds only the version and device lines.
      */
     private String getMessage() {
         String message = "";
@@ -338,7 +338,7 @@ public class SettingsFragment extends Fragment {
 
             message += "\nApp Version\t: " + getPackageName();
             message += "\nDevice\t: " + Build.MANUFACTURER + ", " + Build.MODEL;
-            message += "\nCustomer Id\t: " + TTApp.getUser_2().getId();
+            message += "\nCustomer Id\t: " + TTApp.getCurrentUser().getId();
             message += "\nCustomer Name\t: " + accountManager.getProfileName();
             message += "\nMobile Number\t: " + accountManager.getMobileNumber();
             message += "\n";

@@ -44,7 +44,7 @@ public class AddAddressTest {
         assertEquals(AddressListActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(form.isFinishing());
 
-        long id = TTApp.getUser_2().getAddressIds().get(0);
+        long id = TTApp.getCurrentUser().getAddressIds().get(0);
         JSONObject server = Addresses.onServer(id);
         assertEquals("22 River Side", server.getString("address"));
         assertEquals("Chitra", server.getString("name"));

@@ -38,7 +38,7 @@ public class Common {
     /**
      * Sets the font at fontPath in the assets on every view given; null views are skipped.
      */
-    public static void setFontStyle2(String fontPath, AssetManager assets, TextView... views) {
+    public static void setFontStyle(String fontPath, AssetManager assets, TextView... views) {
         Typeface typeface = Typeface.createFromAsset(assets, fontPath);
         for (TextView view : views) {
             if (view != null) {

@@ -67,7 +67,7 @@ public class AddressListActivity extends MixpanelActivity implements DeleteAddre
         if(accountManager.getAddressCount()>1)
             actionTitle.setText("Addresses");
         else actionTitle.setText("Addresses");
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
         actionBack.setOnClickListener(onClickListener);
         addAddress.setOnClickListener(onClickListener);
 

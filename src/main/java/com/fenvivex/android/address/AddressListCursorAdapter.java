@@ -156,8 +156,8 @@ public class AddressListCursorAdapter extends CursorAdapter {
             type = (TextView)v.findViewById(R.id.row_address_type);
             delete = (ImageView) v.findViewById(R.id.row_address_delete);
             edit = (ImageView) v.findViewById(R.id.row_address_edit);
-            Common.setFontStyle2("fonts/OpenSans_Regular.ttf",activity.getAssets(),address,mobile,type);
-            Common.setFontStyle2("fonts/OpenSans_Semibold.ttf",activity.getAssets(),name);
+            Common.setFontStyle("fonts/OpenSans_Regular.ttf",activity.getAssets(),address,mobile,type);
+            Common.setFontStyle("fonts/OpenSans_Semibold.ttf",activity.getAssets(),name);
 
         }
     }

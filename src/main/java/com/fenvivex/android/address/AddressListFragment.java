@@ -52,9 +52,9 @@ public class AddressListFragment extends ListFragment implements
 
         View view = getLayoutInflater(savedInstanceState).inflate(R.layout.empty_view_address, null);
         TextView textView0 = (TextView) view.findViewById(R.id.tv0);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), textView0);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), textView0);
         TextView textView = (TextView) view.findViewById(R.id.empty_view_add_address);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), textView);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), textView);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

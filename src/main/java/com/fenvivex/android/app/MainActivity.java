@@ -59,7 +59,7 @@ public class MainActivity extends MixpanelActivity {
         text1 = (TextView) findViewById(R.id.invite_code_subtitle_1);
         text2 = (TextView) findViewById(R.id.invite_code_subtitle_2);
         textLayout = (LinearLayout) findViewById(R.id.text_layout);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getAssets(), text1, text2);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getAssets(), text1, text2);
         accountManager = new AccountManager(this);
         if (accountManager.isFirstTimeAppOpen()) {
             textLayout.setVisibility(View.VISIBLE);

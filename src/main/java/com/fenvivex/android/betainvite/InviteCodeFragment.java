@@ -75,7 +75,7 @@ public class InviteCodeFragment extends Fragment {
 
         // One listener serves both views and dispatches on the view id.
         Common.setOnClickListener(onClickListener, submitInviteButton, requestInviteGroup);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), text1, text2, text3, inputInviteCode);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), text1, text2, text3, inputInviteCode);
 
         shake = AnimationUtils.loadAnimation(getActivity(), R.anim.shake);
 

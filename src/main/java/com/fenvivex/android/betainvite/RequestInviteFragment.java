@@ -60,8 +60,8 @@ public class RequestInviteFragment extends Fragment {
         Common.showSoftInputKeyboard(getActivity(), email);
         submit.setOnClickListener(onClickListener);
         text4.setOnClickListener(onClickListener);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), text1, submit, text4);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), text2,text3, text5, email, pincode);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), text1, submit, text4);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), text2,text3, text5, email, pincode);
 
         email.requestFocus();
 

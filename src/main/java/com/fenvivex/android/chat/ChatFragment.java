@@ -369,8 +369,8 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         }
 
 
-        Common.setFontStyle2("fonts/TheNorthernBlockLtd_Luengo.otf", getActivity().getAssets(), actionTitle);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), inputText);
+        Common.setFontStyle("fonts/TheNorthernBlockLtd_Luengo.otf", getActivity().getAssets(), actionTitle);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), inputText);
 
         actionOnline = (TextView) rootView.findViewById(R.id.action_chat_online);
         Common.setOnClickListener(onClickListener, actionBack, sendButton, sendList, actionSettings, actionShare);
@@ -1408,8 +1408,8 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         TextView title = (TextView) dialogView.findViewById(R.id.title);
         TextView fromCamera = (TextView) dialogView.findViewById(R.id.fromCamera);
         TextView fromGallery = (TextView) dialogView.findViewById(R.id.fromGallery);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), title);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), fromCamera, fromGallery);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), title);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), fromCamera, fromGallery);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         final AlertDialog alertDialog = builder.create();

@@ -136,7 +136,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
         if (isDateVisible) {
             LinearLayout dateGroup = (LinearLayout) view.findViewById(R.id.dateGroup);
             TextView date = (TextView) view.findViewById(R.id.chatDate);
-            Common.setFontStyle2("fonts/OpenSans_Regular.ttf", mContext.getAssets(), date);
+            Common.setFontStyle("fonts/OpenSans_Regular.ttf", mContext.getAssets(), date);
             date.setText(dateFormat.format(new Date(chat.getDatetime())));
             dateGroup.setVisibility(View.VISIBLE);
         } else {
@@ -360,7 +360,7 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
             });
         } else if (chat.getType().length() <= 10) {
             TextView message = (TextView) view.findViewById(R.id.message);
-            Common.setFontStyle2("fonts/OpenSans_Regular.ttf", mContext.getAssets(), message);
+            Common.setFontStyle("fonts/OpenSans_Regular.ttf", mContext.getAssets(), message);
             message.setVisibility(View.VISIBLE);
             time.setVisibility(View.VISIBLE);
 

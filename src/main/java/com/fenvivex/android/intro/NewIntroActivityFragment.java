@@ -44,8 +44,8 @@ public class NewIntroActivityFragment extends Fragment {
 		// are indexed.
 		int pageId = getArguments().getInt("introId");
 
-		Common.setFontStyle2("fonts/OpenSans_Semibold.ttf",getActivity().getAssets(), title, skip);
-		Common.setFontStyle2("fonts/OpenSans_Regular.ttf",getActivity().getAssets(), text);
+		Common.setFontStyle("fonts/OpenSans_Semibold.ttf",getActivity().getAssets(), title, skip);
+		Common.setFontStyle("fonts/OpenSans_Regular.ttf",getActivity().getAssets(), text);
 
 		title.setText(introTitle[pageId]);
 		text.setText(Html.fromHtml(introText[pageId]));

@@ -56,7 +56,7 @@ public class MyRequestsActivity extends MixpanelActivity
 
 		actionTitle.setText("My Requests");
 
-		Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
+		Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
 
 		actionBack.setOnClickListener(onClickListener);
 

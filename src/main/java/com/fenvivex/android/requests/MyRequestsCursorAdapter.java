@@ -127,9 +127,9 @@ public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 			scheduledTime = (TextView) v.findViewById(R.id.row_scheduled_time);
 			label2 = (TextView) v.findViewById(R.id.row_payable_amount_label);
 
-			Common.setFontStyle2("fonts/OpenSans_Regular.ttf", context.getAssets(), label2);
+			Common.setFontStyle("fonts/OpenSans_Regular.ttf", context.getAssets(), label2);
 
-			Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", context.getAssets(), subject, status, payableAmount,
+			Common.setFontStyle("fonts/OpenSans_Semibold.ttf", context.getAssets(), subject, status, payableAmount,
 					scheduledTime);
 		}
 	}

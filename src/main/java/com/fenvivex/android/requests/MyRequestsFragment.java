@@ -74,7 +74,7 @@ public class MyRequestsFragment extends ListFragment
 		progress.setVisibility(View.VISIBLE);
 		emptyText.setText("");
 
-		Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), emptyText);
+		Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), emptyText);
 
 		// The empty view must be added to the list's parent before setEmptyView, or it is never
 		// laid out. The spinner stays visible until a response or failure hides it.

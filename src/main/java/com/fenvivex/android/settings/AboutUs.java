@@ -30,8 +30,8 @@ public class AboutUs extends Fragment {
         TextView aboutHeader = (TextView) rootView.findViewById(R.id.about_header);
         TextView settingsAbout = (TextView) rootView.findViewById(R.id.settings_about);
 
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), aboutHeader);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), settingsAbout);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), aboutHeader);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), settingsAbout);
 
         return rootView;
     }

@@ -41,8 +41,8 @@ public class OpenSourceLicenses extends Fragment {
         ((Settings) getActivity()).setActionTitle("Licenses");
 
         Common.setOnClickListener(onClickListener, libImageLoader, libOkHttp, libPhotoView, libRetrofit);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), header);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), libRetrofit, libOkHttp, libImageLoader, libPhotoView);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), header);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), libRetrofit, libOkHttp, libImageLoader, libPhotoView);
 
         return rootView;
     }

@@ -27,7 +27,7 @@ public class Settings extends MixpanelActivity {
         actionBack.setImageResource(R.drawable.ic_arrow_back_grey600_24dp);
         actionTitle.setText("Settings");
         
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getAssets(), actionTitle);
 
         // After recreation the fragment manager restores the existing fragment. Adding another
         // here would stack a duplicate.

@@ -66,8 +66,8 @@ public class SettingsFragment extends Fragment {
         settingsTnC = (TextView) rootView.findViewById(R.id.settings_tnc);
         settingsCall = (TextView) rootView.findViewById(R.id.settings_call_us);
         settingsEmail = (TextView) rootView.findViewById(R.id.settings_email);
-        Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), support, aboutTheApp, notifications);
-        Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), settingsCall, settingsEmail, settingsAbout, settingsFaq, settingsOSL, settingsTnC,offerNotifications,vibrate);
+        Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity().getAssets(), support, aboutTheApp, notifications);
+        Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity().getAssets(), settingsCall, settingsEmail, settingsAbout, settingsFaq, settingsOSL, settingsTnC,offerNotifications,vibrate);
 
 
         settingCheckNotification = (CheckBox) rootView.findViewById(R.id.settings_notification_checkbox);

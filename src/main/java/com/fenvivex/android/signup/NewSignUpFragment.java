@@ -103,11 +103,11 @@ public class NewSignUpFragment extends Fragment {
 		tncText.setMovementMethod(LinkMovementMethod.getInstance());
 		mixpanel = ((MixpanelActivity) getActivity()).getMixpanel();
 		
-		Common.setFontStyle2("fonts/OpenSans_Semibold.ttf", getActivity()
+		Common.setFontStyle("fonts/OpenSans_Semibold.ttf", getActivity()
 				.getAssets(), text1, sendNumber, verifyNumber, text5, code[0],
 				code[1], code[2], code[3], resendCodeTimer);
 
-		Common.setFontStyle2("fonts/OpenSans_Regular.ttf", getActivity()
+		Common.setFontStyle("fonts/OpenSans_Regular.ttf", getActivity()
 				.getAssets(), text2, text3, text4, name, number, tncText, sendCode,
 				resendCodeTitleText, resendCode);
 		countDown = new CountDown(startTime, interval);

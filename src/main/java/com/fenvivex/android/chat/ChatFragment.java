@@ -85,7 +85,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -386,20 +385,19 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         emptyText.setVisibility(View.GONE);
 
 
-        Intent incomingIntent = getActivity().getIntent();
         user = TTApp.getCurrentUser();
         setupUsername(user);
 
 
 
-        slide_in_left = (Animation) AnimationUtils.loadAnimation(getActivity(),
+        slide_in_left = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_in_left);
-        slide_out_right = (Animation) AnimationUtils.loadAnimation(getActivity(),
+        slide_out_right = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_out_right);
 
-        slide_in_right = (Animation) AnimationUtils.loadAnimation(getActivity(),
+        slide_in_right = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_in_right);
-        slide_out_left = (Animation) AnimationUtils.loadAnimation(getActivity(),
+        slide_out_left = AnimationUtils.loadAnimation(getActivity(),
                 R.anim.slide_out_left);
 
         slide_in_left.setDuration(duration);
@@ -408,7 +406,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         slide_out_right.setDuration(duration);
 
 
-        new HashMap<>();
         // The profile restored here, if one is stored, goes only to TTApp. The local user stays
         // null, so the server fetch below still runs.
         if (user == null && accountManager.getUserProfileJson() != null) {
@@ -577,7 +574,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
         myUserRef = new Firebase(FIREBASE_URL).child("userlist").child("" + user.getId());
         myUserRef.keepSynced(true);
-        String key = myUserRef.getKey();
         if (tokenStr != null) {
             myUserRef.authWithCustomToken(tokenStr, new Firebase.AuthResultHandler() {
                 @Override
@@ -643,7 +639,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
         myUserRef = new Firebase(FIREBASE_URL).child("userlist").child("" + user.getId());
         myUserRef.keepSynced(true);
-        key = myUserRef.getKey();
         if (tokenStr != null) {
             myUserRef.authWithCustomToken(tokenStr, new Firebase.AuthResultHandler() {
                 @Override
@@ -910,9 +905,9 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
         inputText.setSelection(position, position);
     }
 
-    public void toggleIcon(int s) {
+    public void toggleIcon(int resId) {
         if (keyboardIcon != null) {
-            keyboardIcon.setImageResource(s);
+            keyboardIcon.setImageResource(resId);
         }
     }
 
@@ -977,7 +972,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             if (myUserRef == null) {
                 myUserRef = new Firebase(FIREBASE_URL).child("userlist").child("" + user.getId());
                 myUserRef.keepSynced(true);
-                String key = myUserRef.getKey();
                 if (tokenStr != null) {
                     myUserRef.authWithCustomToken(tokenStr, new Firebase.AuthResultHandler() {
                         @Override
@@ -1111,7 +1105,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     private boolean isTingTongOnline() {
         boolean ttOnline = true;
 
-        Calendar calendar = Calendar.getInstance();
         Date now = new Date(); // java.util.Date, NOT java.sql.Date or java.sql.Timestamp!
         Calendar c = Calendar.getInstance();
         c.setTime(now);
@@ -1134,7 +1127,6 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     private int checkifClosedHours() {
 
         int value = 0;
-        Calendar calendar = Calendar.getInstance();
         Date now = new Date(); // java.util.Date, NOT java.sql.Date or java.sql.Timestamp!
         Calendar c = Calendar.getInstance();
         c.setTime(now);
@@ -1183,15 +1175,15 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     }
 
     private void autoReply() {
-        final int comparingDates = checkifClosedHours();
+        final int closedHoursMessage = checkifClosedHours();
         // A nonzero result means the hour is outside 10-19, so isTingTongOnline() is false here
         // and the second test never blocks. checkifClosedHours has already stored the send time by
         // this point.
-        if (comparingDates > 0 && !isTingTongOnline()) {
+        if (closedHoursMessage > 0 && !isTingTongOnline()) {
             final AutomatedMessage automatedMessage = new AutomatedMessage();
             // Each reply is posted 3 seconds after the send. An AsyncTask instance can run only
             // once; that holds here because only one case runs.
-            switch (comparingDates) {
+            switch (closedHoursMessage) {
                 case 1:
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1242,7 +1234,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                         }
                     }, 3000);
             }
-        } else if (comparingDates == 0 && !ttstatus) {
+        } else if (closedHoursMessage == 0 && !ttstatus) {
             // Two hours
             double delay = 7.2E06;
             // 7.2E06 ms is 2 hours. This branch covers open hours with the status flag off, and
@@ -1491,7 +1483,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
     }
 
 
-    private File decodeFile(File orignal) {
+    private File decodeFile(File original) {
         File compressed = null;
         try {
 
@@ -1501,7 +1493,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             BitmapFactory.Options o = new BitmapFactory.Options();
             // The first pass reads only the dimensions, without allocating pixels.
             o.inJustDecodeBounds = true;
-            FileInputStream in = new FileInputStream(orignal);
+            FileInputStream in = new FileInputStream(original);
             BitmapFactory.decodeStream(in, null, o);
             in.close();
 
@@ -1527,7 +1519,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             // inSampleSize decodes at 1/scale of each side; for example, 4 keeps a sixteenth of
             // the pixels.
             o2.inSampleSize = scale;
-            in = new FileInputStream(orignal);
+            in = new FileInputStream(original);
             Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
             in.close();
 
@@ -1554,7 +1546,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
 
         } catch (IOException e) {
             // If the input file cannot be opened or read, it is returned uncompressed.
-            return orignal;
+            return original;
         }
         return compressed;
     }
@@ -1641,8 +1633,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                     setUserStatus("online", true);
 
 
-                    final TypedFile finalTypedFile = typedFile;
-                    TTApp.getRestClient().getFinkeService().uploadImage(user.getId(), finalTypedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
+                    TTApp.getRestClient().getFinkeService().uploadImage(user.getId(), typedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
                         @Override
                         public void success(ImageModal imageModal, Response response) {
                         }
@@ -1677,8 +1668,7 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                     setUserStatus("online", true);
 
 
-                    final TypedFile finalTypedFile = typedFile;
-                    TTApp.getRestClient().getFinkeService().uploadImage(user.getId(), finalTypedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
+                    TTApp.getRestClient().getFinkeService().uploadImage(user.getId(), typedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
                         @Override
                         public void success(ImageModal imageModal, Response response) {
                         }
@@ -1770,14 +1760,13 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
                             mFirebaseRef.push().setValue(chat);
                             String welcome2 = TTApp.getMessage("welcome_second", "We can shop from your fav. local stores! Order that latte, mithai, stationery supplies &#128212; or even have us run your errands." +
                                     " We can drop-off your dry-cleaning, send across documents, print photos - name it, we get it all done. &#128692;\nWe are open 10 am to 8 pm , 7 days a week.");
-                            final String welcome2Final = welcome2;
                             // Firebase delivers callbacks on the main thread, so this Handler
                             // posts the second welcome there 3 seconds later.
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
 
-                                    Chat chat2 = new Chat(welcome2Final, "TingTong", "msg_r", System.currentTimeMillis(), false, !isConnected);
+                                    Chat chat2 = new Chat(welcome2, "TingTong", "msg_r", System.currentTimeMillis(), false, !isConnected);
                                     mFirebaseRef.push().setValue(chat2);
                                 }
                             }, 3000);

@@ -1,6 +1,6 @@
 package com.fenvivex.android.chat;
 
-public abstract interface ChatImageInterface {
+public interface ChatImageInterface {
 
     public void onImageClicked(String imagePath);
 }

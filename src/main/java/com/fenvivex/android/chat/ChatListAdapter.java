@@ -61,16 +61,16 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
 
     View.OnTouchListener mBuyNowButtonHandler = new View.OnTouchListener() {
         @Override
-        public boolean onTouch(View yourButton, MotionEvent theMotion) {
-            switch (theMotion.getAction()) {
+        public boolean onTouch(View view, MotionEvent event) {
+            switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     break;
                 case MotionEvent.ACTION_UP:
                     // Tag format: "<addressId>|<cartJson>"
-                    String yourTaggedStuff = (String) yourButton.getTag();
-                    String cartJson = yourTaggedStuff.substring(yourTaggedStuff.indexOf('|') + 1);
+                    String tag = (String) view.getTag();
+                    String cartJson = tag.substring(tag.indexOf('|') + 1);
                     Log.d("dify", "Cart json  ......" + cartJson);
-                    long addressId = Long.parseLong(yourTaggedStuff.substring(0, yourTaggedStuff.indexOf('|')));
+                    long addressId = Long.parseLong(tag.substring(0, tag.indexOf('|')));
                     TTApp.setAddressId(addressId);
                     break;
                 case MotionEvent.ACTION_CANCEL:
@@ -129,7 +129,6 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
 
     @Override
     protected void populateView(View view, final Chat chat, int sameGroup, boolean isDateVisible) {
-        chat.getAuthor();
         TextView time = (TextView) view.findViewById(R.id.time);
         time.setText(timeFormat.format(new Date(chat.getDatetime())));
 
@@ -165,36 +164,36 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                 final JSONArray items = jsonObject.getJSONArray("items");
                 Common.putDebugLog("My List: " + chat.getMessage());
                 if (items.length() > 0) {
-                    LinearLayout item1;
-                    TextView itemTv1, itemTv2;
-                    item1 = (LinearLayout) view.findViewById(R.id.my_list_item_1);
-                    itemTv1 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_name);
-                    itemTv2 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_counter);
-                    itemTv2.setText("1.");
-                    itemTv1.setText(items.getJSONObject(0).getString("itemText"));
-                    item1.setVisibility(View.VISIBLE);
+                    LinearLayout item;
+                    TextView itemName, itemCounter;
+                    item = (LinearLayout) view.findViewById(R.id.my_list_item_1);
+                    itemName = (TextView) item.findViewById(R.id.row_chat_my_list_item_name);
+                    itemCounter = (TextView) item.findViewById(R.id.row_chat_my_list_item_counter);
+                    itemCounter.setText("1.");
+                    itemName.setText(items.getJSONObject(0).getString("itemText"));
+                    item.setVisibility(View.VISIBLE);
                 }
 
                 if (items.length() > 1) {
-                    LinearLayout item1;
-                    TextView itemTv1, itemTv2;
-                    item1 = (LinearLayout) view.findViewById(R.id.my_list_item_2);
-                    itemTv1 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_name);
-                    itemTv2 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_counter);
-                    itemTv2.setText("2.");
-                    itemTv1.setText(items.getJSONObject(1).getString("itemText"));
-                    item1.setVisibility(View.VISIBLE);
+                    LinearLayout item;
+                    TextView itemName, itemCounter;
+                    item = (LinearLayout) view.findViewById(R.id.my_list_item_2);
+                    itemName = (TextView) item.findViewById(R.id.row_chat_my_list_item_name);
+                    itemCounter = (TextView) item.findViewById(R.id.row_chat_my_list_item_counter);
+                    itemCounter.setText("2.");
+                    itemName.setText(items.getJSONObject(1).getString("itemText"));
+                    item.setVisibility(View.VISIBLE);
                 }
 
                 if (items.length() > 2) {
-                    LinearLayout item1;
-                    TextView itemTv1, itemTv2;
-                    item1 = (LinearLayout) view.findViewById(R.id.my_list_item_3);
-                    itemTv1 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_name);
-                    itemTv2 = (TextView) item1.findViewById(R.id.row_chat_my_list_item_counter);
-                    itemTv2.setText("3.");
-                    itemTv1.setText(items.getJSONObject(2).getString("itemText"));
-                    item1.setVisibility(View.VISIBLE);
+                    LinearLayout item;
+                    TextView itemName, itemCounter;
+                    item = (LinearLayout) view.findViewById(R.id.my_list_item_3);
+                    itemName = (TextView) item.findViewById(R.id.row_chat_my_list_item_name);
+                    itemCounter = (TextView) item.findViewById(R.id.row_chat_my_list_item_counter);
+                    itemCounter.setText("3.");
+                    itemName.setText(items.getJSONObject(2).getString("itemText"));
+                    item.setVisibility(View.VISIBLE);
                 }
 
                 if (items.length() > 3) {
@@ -202,22 +201,20 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                     moreItems.removeAllViews();
                     for (int k = 3; k < items.length(); k++) {
 
-                        LinearLayout _item = (LinearLayout) activity.getLayoutInflater()
+                        LinearLayout item = (LinearLayout) activity.getLayoutInflater()
                                 .inflate(R.layout.row_chat_my_list_item, null);
-                        TextView itemTv1, itemTv2;
+                        TextView itemName, itemCounter;
 
-                        itemTv1 = (TextView) _item.findViewById(R.id.row_chat_my_list_item_name);
-                        itemTv2 = (TextView) _item.findViewById(R.id.row_chat_my_list_item_counter);
-                        itemTv2.setText((k + 1) + ".");
-                        itemTv1.setText(items.getJSONObject(k).getString("itemText"));
-                        _item.setVisibility(View.VISIBLE);
+                        itemName = (TextView) item.findViewById(R.id.row_chat_my_list_item_name);
+                        itemCounter = (TextView) item.findViewById(R.id.row_chat_my_list_item_counter);
+                        itemCounter.setText((k + 1) + ".");
+                        itemName.setText(items.getJSONObject(k).getString("itemText"));
+                        item.setVisibility(View.VISIBLE);
 
-                        moreItems.addView(_item, k - 3);
+                        moreItems.addView(item, k - 3);
                         moreItems.setVisibility(View.GONE);
                     }
                 }
-
-                TextView view1 = (TextView) view.findViewById(R.id.row_chat_my_list_title_text);
 
                 TextView itemsCount = (TextView) view.findViewById(R.id.row_chat_my_list_items_count);
                 TextView itemsCountText = (TextView) view.findViewById(R.id.row_chat_my_list_items_count_text);
@@ -278,7 +275,6 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                         }
                     }
                     final Firebase chatRef = mRef.getRef().child(modelKey);
-                    final Chat finalChat = chat;
                     if (isLocalFile) {
                         dw.setAlpha(255);
                         imageView.setForeground(dw);
@@ -287,16 +283,15 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
                     if (isLocalFile && !uploadingFiles.contains(fileName)) {
                         uploadingFiles.add(fileName);
                         final TypedFile typedFile = new TypedFile("image/jpeg", file);
-                        final TypedFile finalTypedFile = typedFile;
                         TTApp.getRestClient().getFinkeService().uploadImage(userId,
-                                finalTypedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
+                                typedFile.fileName(), "image/jpeg", typedFile, new Callback<ImageModal>() {
                                     @Override
                                     public void success(ImageModal imageModal, Response response) {
                                         dw.setAlpha(0);
                                         imageView.setForeground(dw);
                                         uploadProgress.setVisibility(View.GONE);
-                                        finalChat.setDelivered(true);
-                                        chatRef.setValue(finalChat);
+                                        chat.setDelivered(true);
+                                        chatRef.setValue(chat);
                                     }
 
                                     @Override
@@ -345,17 +340,16 @@ public class ChatListAdapter extends FirebaseListAdapter<Chat> {
             view.findViewById(R.id.message).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent imageView;
-                    imageView = new Intent(activity, ImageActivity.class);
-                    imageView.putExtra("imageFile", fileName);
-                    imageView.putExtra("userId", userId);
-                    imageView.putExtra("imageTime", chat.getDatetime());
+                    Intent intent = new Intent(activity, ImageActivity.class);
+                    intent.putExtra("imageFile", fileName);
+                    intent.putExtra("userId", userId);
+                    intent.putExtra("imageTime", chat.getDatetime());
                     if ("msg_i_s".equals(chat.getType())) {
-                        imageView.putExtra("imageTile", "Sent Image");
+                        intent.putExtra("imageTile", "Sent Image");
                     } else {
-                        imageView.putExtra("imageTile", "Received Image");
+                        intent.putExtra("imageTile", "Received Image");
                     }
-                    activity.startActivity(imageView);
+                    activity.startActivity(intent);
                 }
             });
         } else if (chat.getType().length() <= 10) {

@@ -60,8 +60,7 @@ public class ImageActivity extends MixpanelActivity {
 		.defaultDisplayImageOptions(defaultOptions)
 		.diskCache(new UnlimitedDiskCache(cacheDir, null, new FileNameGenerator() {
 			public String generate(String imageUri) {
-				String name = imageUri.substring(imageUri.lastIndexOf('/'));
-				return name;
+				return imageUri.substring(imageUri.lastIndexOf('/'));
 			}
 		}))
 		.build();

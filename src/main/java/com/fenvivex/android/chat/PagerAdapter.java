@@ -47,7 +47,7 @@ public class PagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public int getCount() {
 		// Seven entries give 7 / 4 + 1 = 2 pages, and three give 1.
-		return (pagerText.length / 4) + 1;
+		return (pagerText.length / NewPagerAdapter.PROMPTS_PER_PAGE) + 1;
 	}
 
 }

@@ -81,7 +81,7 @@ public class AddAddressFragment extends Fragment {
             mCallback = (CloseListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement TextClicked");
+                    + " must implement CloseListener");
         }
     }
 
@@ -220,14 +220,14 @@ public class AddAddressFragment extends Fragment {
                         address1.setId((Long) v.getTag());
                     }
 
-                    TTApp.getRestClient().getFinkeService().addUpdateAddress(user.getId(), address1, new Callback<com.fenvivex.android.model.Address>() {
+                    TTApp.getRestClient().getFinkeService().addUpdateAddress(user.getId(), address1, new Callback<Address>() {
 
                         @Override
-                        public void success(com.fenvivex.android.model.Address address, Response response) {
+                        public void success(Address address, Response response) {
                             // The user's address id list is created lazily when it is absent.
                             ArrayList<Long> arrayIds = user.getAddressIds();
                             if(arrayIds==null){
-                                arrayIds = new ArrayList<Long>();;
+                                arrayIds = new ArrayList<Long>();
                                 user.setAddressIds(arrayIds);
                             }
                             Log.d("dify","In addaddressactivity arrayids:"+arrayIds);
@@ -241,13 +241,11 @@ public class AddAddressFragment extends Fragment {
                             }
 
                             Log.d("dify","In add address activity before mfireaseref");
-                            com.fenvivex.android.model.AddressUser addressUser = new com.fenvivex.android.model.AddressUser(address, TTApp.getCurrentUser().getId());
+                            AddressUser addressUser = new AddressUser(address, TTApp.getCurrentUser().getId());
                             // push() adds the address and user id under "notificationqueue" with a
                             // new unique child key.
                             mFirebaseRef.push().setValue(addressUser);
                             Log.d("dify","In add address activity");
-                            // The last element, the id appended just above for a new address.
-                            final long id = arrayIds.get(arrayIds.size()-1);
                             user.setAddressIds(arrayIds);
                             TTApp.setUser(user);
                             Common.disableTVButton(addAddressButton,"Done");

@@ -45,16 +45,16 @@ public class AddressListCursorAdapter extends CursorAdapter {
     private boolean isFromOrder;
     private String SCREEN_TITLE = "Address List Screen";
     /**
-     * acitvity must be an ActionBarActivity, which supplies the fragment manager for the delete
+     * activity must be an ActionBarActivity, which supplies the fragment manager for the delete
      * dialog. It must also be a MixpanelActivity for tracking.
      */
-    public AddressListCursorAdapter(Activity acitvity, Cursor c, boolean autoRequery) {
-        super(acitvity, c, autoRequery);
-        this.activity = acitvity;
+    public AddressListCursorAdapter(Activity activity, Cursor c, boolean autoRequery) {
+        super(activity, c, autoRequery);
+        this.activity = activity;
         date = new SimpleDateFormat("MMM dd, yyyy",Locale.US);
         date.setTimeZone(TimeZone.getTimeZone("IST"));
-        db = new Database(acitvity);
-        fm = ((ActionBarActivity)acitvity).getSupportFragmentManager();
+        db = new Database(activity);
+        fm = ((ActionBarActivity)activity).getSupportFragmentManager();
 
     }
     @Override

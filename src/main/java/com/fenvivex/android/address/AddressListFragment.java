@@ -71,17 +71,14 @@ public class AddressListFragment extends ListFragment implements
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        CursorLoader cLoader = null;
         // "_id" must be in the projection because cursor adapters key rows on it. The selection
         // keeps only rows whose visibleaddress is 1.
-        cLoader = new CursorLoader(getActivity(),
+        return new CursorLoader(getActivity(),
                 DataProvider.URI_ADDRESSES, new String[]{
                 "_id",
                 "jsonaddress"},
                 "visibleaddress=? ",
                 new String[]{String.valueOf(1)}, null);
-
-        return cLoader;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class Settings extends MixpanelActivity {
         // here would stack a duplicate.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_settings, new com.fenvivex.android.settings.SettingsFragment())
+                    .add(R.id.fragment_settings, new SettingsFragment())
                     .commit();
         }
 

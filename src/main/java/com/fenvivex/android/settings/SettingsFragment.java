@@ -235,7 +235,7 @@ public class SettingsFragment extends Fragment {
                 case R.id.settings_notifications:
                     // This is a row tap, so the checkbox is flipped here and its new state is the
                     // value saved.
-                    settingCheckNotification.setChecked((settingCheckNotification.isChecked()) ? false : true);
+                    settingCheckNotification.setChecked(!settingCheckNotification.isChecked());
                     accountManager.setIsNotificationEnabled(settingCheckNotification.isChecked());
                     try {
                         JSONObject props = Common.getMixPanelJsonObject(getActivity());
@@ -263,7 +263,7 @@ public class SettingsFragment extends Fragment {
                     break;
 
                 case R.id.settings_sound:
-                    settingCheckSound.setChecked((settingCheckSound.isChecked()) ? false : true);
+                    settingCheckSound.setChecked(!settingCheckSound.isChecked());
                     accountManager.setIsSoundEnabled(settingCheckSound.isChecked());
                     try {
                         JSONObject props = Common.getMixPanelJsonObject(getActivity());
@@ -285,7 +285,7 @@ public class SettingsFragment extends Fragment {
 
                     break;
                 case R.id.settings_vibrate:
-                    settingCheckVibrate.setChecked((settingCheckVibrate.isChecked()) ? false : true);
+                    settingCheckVibrate.setChecked(!settingCheckVibrate.isChecked());
                     accountManager.setIsVibrateEnabled(settingCheckVibrate.isChecked());
                     try {
                         JSONObject props = Common.getMixPanelJsonObject(getActivity());
@@ -312,11 +312,11 @@ public class SettingsFragment extends Fragment {
     /**
      * Returns the app's versionName for the feedback email, or "" if the package lookup fails.
      */
-    private String getPackageName() {
-        String pName = "";
+    private String getVersionName() {
+        String versionName = "";
 
         try {
-            pName = getActivity().getPackageManager()
+            versionName = getActivity().getPackageManager()
                     .getPackageInfo(getActivity().getPackageName(), 0).versionName;
 
         } catch (PackageManager.NameNotFoundException e) {
@@ -324,7 +324,7 @@ public class SettingsFragment extends Fragment {
         }
 
 
-        return pName;
+        return versionName;
     }
 
     /**
@@ -336,7 +336,7 @@ public class SettingsFragment extends Fragment {
 
         try {
 
-            message += "\nApp Version\t: " + getPackageName();
+            message += "\nApp Version\t: " + getVersionName();
             message += "\nDevice\t: " + Build.MANUFACTURER + ", " + Build.MODEL;
             message += "\nCustomer Id\t: " + TTApp.getCurrentUser().getId();
             message += "\nCustomer Name\t: " + accountManager.getProfileName();

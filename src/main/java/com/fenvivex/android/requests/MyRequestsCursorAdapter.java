@@ -24,7 +24,7 @@ import java.util.TimeZone;
  */
 public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 
-	ArrayList<Request> totalCartProduct = null;
+	ArrayList<Request> requests = null;
 
 	/**
 	 * Pattern "#" prints the charge with no decimals, e.g. 149.6 becomes "Rs.150".
@@ -42,7 +42,7 @@ public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 		timeFormat = new SimpleDateFormat("MMM d");
 		timeFormat.setTimeZone(TimeZone.getDefault());
 		context = mContext;
-		totalCartProduct = items;
+		requests = items;
 	}
 
 	@Override
@@ -58,54 +58,54 @@ public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 		Log.e("adapter", "view" + position);
-		Request cart = getItem(position);
-		if (cart != null) {
+		Request request = getItem(position);
+		if (request != null) {
 
-			viewHolder.subject.setText("" + cart.getTitle());
+			viewHolder.subject.setText("" + request.getTitle());
 			
 			// Charges below zero show "TBD", exactly zero shows "FREE", and above zero shows the
 			// rupee amount. The three ranges do not overlap.
-			if(cart.getCharges() < 0.0)
+			if(request.getCharges() < 0.0)
 			{
 				viewHolder.payableAmount.setText("TBD");
 			}
 			
-			if(cart.getCharges() == 0.0)
+			if(request.getCharges() == 0.0)
 			{
 				viewHolder.payableAmount.setText("FREE");
 			}
 
-			if(cart.getCharges() > 0.0)
+			if(request.getCharges() > 0.0)
 			{
-				viewHolder.payableAmount.setText("Rs." + dec.format(cart.getCharges()));
+				viewHolder.payableAmount.setText("Rs." + dec.format(request.getCharges()));
 			}
 
-			viewHolder.scheduledTime.setText(timeFormat.format(new Date(cart.getStartTime())) + " - " + cart.getDeliveryTime());
+			viewHolder.scheduledTime.setText(timeFormat.format(new Date(request.getStartTime())) + " - " + request.getDeliveryTime());
 
 			// Comparisons are case-insensitive. Statuses other than closed, pickedup and new are
 			// shown as sent, lower-cased.
-			if ("closed".equalsIgnoreCase(cart.getStatus())) {
+			if ("closed".equalsIgnoreCase(request.getStatus())) {
 
 				viewHolder.status.setText("Completed");
 
-			} else if ("pickedup".equalsIgnoreCase(cart.getStatus())) {
+			} else if ("pickedup".equalsIgnoreCase(request.getStatus())) {
 
 				viewHolder.status.setText("Enroute");
 
-			} else if ("new".equalsIgnoreCase(cart.getStatus())) {
+			} else if ("new".equalsIgnoreCase(request.getStatus())) {
 
 				viewHolder.status.setText("Confirmed");
 
 			} else {
-				viewHolder.status.setText("" + cart.getStatus().toLowerCase());
+				viewHolder.status.setText("" + request.getStatus().toLowerCase());
 			}
 
 			// Tags are rewritten on every bind, so a recycled row never carries the previous item.
-			viewHolder.subject.setTag(cart);
+			viewHolder.subject.setTag(request);
 
-			viewHolder.status.setTag(cart);
+			viewHolder.status.setTag(request);
 
-			viewHolder.payableAmount.setTag(cart);
+			viewHolder.payableAmount.setTag(request);
 
 		}
 		return convertView;
@@ -113,7 +113,7 @@ public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 
 	private class ViewHolder {
 
-		private TextView label2;
+		private TextView payableAmountLabel;
 		private TextView subject;
 		private TextView payableAmount;
 		private TextView status;
@@ -125,9 +125,9 @@ public class MyRequestsCursorAdapter extends ArrayAdapter<Request> {
 			payableAmount = (TextView) v.findViewById(R.id.row_payable_amount);
 			status = (TextView) v.findViewById(R.id.row_order_status);
 			scheduledTime = (TextView) v.findViewById(R.id.row_scheduled_time);
-			label2 = (TextView) v.findViewById(R.id.row_payable_amount_label);
+			payableAmountLabel = (TextView) v.findViewById(R.id.row_payable_amount_label);
 
-			Common.setFontStyle("fonts/OpenSans_Regular.ttf", context.getAssets(), label2);
+			Common.setFontStyle("fonts/OpenSans_Regular.ttf", context.getAssets(), payableAmountLabel);
 
 			Common.setFontStyle("fonts/OpenSans_Semibold.ttf", context.getAssets(), subject, status, payableAmount,
 					scheduledTime);

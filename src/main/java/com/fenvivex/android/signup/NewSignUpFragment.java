@@ -56,7 +56,7 @@ public class NewSignUpFragment extends Fragment {
 	private MyReceiver receiver;
 	private ViewFlipper flipper;
 	private ProgressDialog pDialog;
-	private String code2 = "";
+	private String enteredCode = "";
 	private AccountManager accountManager;
 	private ImageView previous;
 
@@ -231,16 +231,7 @@ public class NewSignUpFragment extends Fragment {
 	 */
 	private void onCodeReceive(final String code) {
 
-		AccountManager accountManager = new AccountManager(getActivity());
-		accountManager.getMobileNumber();
-
-		final String _code = code;
-		if (_code.length() == 4) {
-			Intent intent = new Intent(getActivity(), BudIntentService.class);
-			intent.putExtra("networkCode", 101);
-			intent.putExtra("mobile", "" + mobile);
-			intent.putExtra("verificationCode", "" + _code);
-
+		if (code.length() == 4) {
 			TTApp.getRestClient()
 					.getFinkeService()
 					.verifyUserPin(mobile, Integer.parseInt(code),
@@ -288,12 +279,12 @@ public class NewSignUpFragment extends Fragment {
 			Common.putDebugLog("MobileVerifyActivity Message Received: " + sms);
 			Pattern p = Pattern.compile("[0-9]+");
 			Matcher m = p.matcher(sms);
-			String _code = "";
+			String smsCode = "";
 			while (m.find()) {
-				_code = m.group();
+				smsCode = m.group();
 			}
 			try {
-				onCodeReceive(_code);
+				onCodeReceive(smsCode);
 			} catch (Exception e) {
 				isVerifying = false;
 				e.printStackTrace();
@@ -388,15 +379,15 @@ public class NewSignUpFragment extends Fragment {
 					pDialog.setMessage("Verifying your account...");
 					pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					pDialog.show();
-					code2 = code[0].getText().toString()
+					enteredCode = code[0].getText().toString()
 							+ code[1].getText().toString()
 							+ code[2].getText().toString()
 							+ code[3].getText().toString();
-					if (code2.length() == 4) {
+					if (enteredCode.length() == 4) {
 						TTApp.getRestClient()
 								.getFinkeService()
 								.verifyUserPin(mobile,
-										Integer.parseInt(code2),
+										Integer.parseInt(enteredCode),
 										new Callback<PinResponse>() {
 											@Override
 											public void success(

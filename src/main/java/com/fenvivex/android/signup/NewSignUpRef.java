@@ -27,12 +27,11 @@ public class NewSignUpRef extends MixpanelActivity {
 		super.onCreate(savedInstanceState);
 		accountManager = new AccountManager(this);
 		Intent intent = getIntent();
-		intent.getAction();
 		Uri data = intent.getData();
-		String uri = data.getQueryParameter("code");
-		if (uri != null) {
+		String code = data.getQueryParameter("code");
+		if (code != null) {
 			TTApp.getRestClient().getFinkeService()
-					.verifyCode(uri.toLowerCase(Locale.ENGLISH), new Callback<VerifiedCode>() {
+					.verifyCode(code.toLowerCase(Locale.ENGLISH), new Callback<VerifiedCode>() {
 						@Override
 						public void success(VerifiedCode verifiedCode,
 								Response response) {

@@ -105,7 +105,7 @@ public class AccountManager {
         prefs.edit().putBoolean(KEY_SHARE, enabled).apply();
     }
 
-    public boolean getIsNoticationEnabled() {
+    public boolean getIsNotificationEnabled() {
         return prefs.getBoolean(KEY_NOTIFICATION, true);
     }
 

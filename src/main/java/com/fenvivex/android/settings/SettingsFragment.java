@@ -101,12 +101,12 @@ public class SettingsFragment extends Fragment {
 
         // The checkboxes are restored from stored preferences. setChecked does not fire the click
         // listener attached below, so nothing is tracked or saved twice here.
-        settingCheckNotification.setChecked(accountManager.getIsNoticationEnabled());
+        settingCheckNotification.setChecked(accountManager.getIsNotificationEnabled());
         settingCheckVibrate.setChecked(accountManager.getIsVibrateEnabled());
         settingCheckSound.setChecked(accountManager.getIsSoundEnabled());
 
         ((MixpanelActivity) getActivity()).setPeopleProperty("Settings Screen: Vibrate Checkbox", accountManager.getIsVibrateEnabled());
-        ((MixpanelActivity) getActivity()).setPeopleProperty("Settings Screen: Offers Notification Checkbox", accountManager.getIsNoticationEnabled());
+        ((MixpanelActivity) getActivity()).setPeopleProperty("Settings Screen: Offers Notification Checkbox", accountManager.getIsNotificationEnabled());
         ((MixpanelActivity) getActivity()).setPeopleProperty("Settings Screen: Sound Checkbox", accountManager.getIsSoundEnabled());
 
         // Rows and their checkboxes share one listener. A row tap must flip its checkbox by hand,

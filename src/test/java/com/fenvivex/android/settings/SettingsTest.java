@@ -44,7 +44,7 @@ public class SettingsTest {
 
         settings.findViewById(R.id.settings_notifications).performClick();
         assertFalse(checked(settings, R.id.settings_notification_checkbox));
-        assertFalse(account.getIsNoticationEnabled());
+        assertFalse(account.getIsNotificationEnabled());
 
         settings.findViewById(R.id.settings_sound_checkbox).performClick();
         assertFalse(checked(settings, R.id.settings_sound_checkbox));

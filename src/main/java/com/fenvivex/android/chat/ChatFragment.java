@@ -1815,9 +1815,9 @@ public class ChatFragment extends Fragment implements NewPagerAdapter.TextClickL
             Log.e("ChatFrag", "AutoPromptMessage - " + message[0] + " - id " + id + " - user id " + userId);
             Chat chat1 = new Chat(message[0], "tingtong", "msg_r", System.currentTimeMillis(), false, !isConnected);
             mFirebaseRef.push().setValue(chat1);
-            TTApp.getRestClient().getFinkeService().logUserPrompt(userId, id, new Callback<Callback>() {
+            TTApp.getRestClient().getFinkeService().logUserPrompt(userId, id, new Callback<com.fenvivex.android.model.Callback>() {
                 @Override
-                public void success(Callback callback, Response response) {
+                public void success(com.fenvivex.android.model.Callback callback, Response response) {
 
                 }
 

@@ -84,7 +84,7 @@ public interface FinkeService {
 
     @Headers("Authorization: android:YOUR_API_KEY")
     @GET("/user/{userId}/prompts/{promptId}/clicked")
-    void logUserPrompt(@Path("userId") long userId, @Path("promptId") long promptId, Callback<Callback> response);
+    void logUserPrompt(@Path("userId") long userId, @Path("promptId") long promptId, Callback<com.fenvivex.android.model.Callback> response);
 
     /**
      * retry is sent as the query string true or false.
